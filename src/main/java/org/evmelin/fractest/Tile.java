@@ -422,7 +422,7 @@ public final class Tile
 					sy0.selfSet(ry0);
 					for (int suby = 0; suby < aa; suby++, sy0.selfAdd(aaStep)) {
 						// Get the dwell value for this point.
-						boolean inside = func.c(sx0, sy0, repValues);
+						boolean inside = func.iterate(sx0, sy0, repValues);
 						double dwell = repValues[RepFunc.Mode.O_DWELL];
 						long count = Math.round(dwell);
 						

@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 
 import org.evmelin.fractest.FracTest;
+import org.evmelin.fractest.palettes.Palette.Type;
 
 /**
  * <p>This class provides the user interface for user-specified gradient

@@ -1,6 +1,6 @@
 package org.evmelin.swing.widget;
 
-import com.sun.java.swing.plaf.windows.WindowsToggleButtonUI;
+import javax.swing.plaf.basic.BasicToggleButtonUI;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -56,7 +56,7 @@ public class JColToggle
 	 * Initialise a new toggle button instance.
 	 */
 	private void init() {
-		// The custom delegate replaces the installed UI and extends the Windows look-and-feel
+		// The custom delegate replaces the installed UI and extends the basic look-and-feel
 		// delegate. A later updateUI() or look-and-feel change would replace it again.
 		setUI(new ColourUI());
 	}
@@ -70,7 +70,7 @@ public class JColToggle
 	 * A UI delegate which allows the selected and pressed colours to be overridden.
 	 */
 	private static final class ColourUI
-		extends WindowsToggleButtonUI
+		extends BasicToggleButtonUI
 {
 		/**
 		 * Paint the default button pressed state.

@@ -72,7 +72,7 @@ public class JGridPanel
 	 * @param	weights		Array giving the weighting for each column.
 	 * 						This should be small numbers, at most 5 or so.
 	 */
-	public void colWeights(int[] weights) {
+	public void colWeights(int... weights) {
 		// The array is held by reference, so later changes to it affect subsequent adds. Columns
 		// past its end get weight 1 when filled horizontally.
 		colWeights = weights;

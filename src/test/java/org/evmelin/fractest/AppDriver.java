@@ -1,0 +1,292 @@
+package org.evmelin.fractest;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.evmelin.fractest.Calculator.CompState;
+import org.evmelin.fractest.Calculator.Config;
+import org.evmelin.fractest.Calculator.Progress;
+
+
+/**
+ * Test helper: starts FracTest through its own command line, as a user does, in a scratch
+ * home folder, and drives its window through its menus and widgets.  Each call of
+ * {@link #awaitFinished()} waits for the next render to end.
+ */
+final class AppDriver
+	implements Calculator.Listener
+{
+
+	// ******************************************************************** //
+	// Set-up.
+	// ******************************************************************** //
+
+	/** Scratch home folder for every app of this test run; ~/.FracTest goes in it. */
+	static final File HOME;
+	static {
+		try {
+			HOME = Files.createTempDirectory("fthome").toFile();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("user.home", HOME.getPath());
+	}
+
+	/** Command-line options that give a quick render. */
+	static final String[] QUICK = { "-S", "qqqhd", "-P", "one_pass", "-A", "off" };
+
+
+	/**
+	 * Start the program with the given command line, as CmdLine.main does, and
+	 * return a driver for its new window.
+	 * 
+	 * @param	args		The command-line arguments.
+	 * @return				The driver, listening to the window's renders.
+	 */
+	static AppDriver start(String... args) throws Exception {
+		Set<Frame> before = new HashSet<>(Arrays.asList(Frame.getFrames()));
+		CmdLine.main(args);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof FracTest && !before.contains(f))
+				return new AppDriver((FracTest) f);
+		throw new AssertionError("no FracTest window opened");
+	}
+
+
+	/**
+	 * Attach to an app window.
+	 * 
+	 * @param	app			The window.
+	 */
+	private AppDriver(FracTest app) {
+		this.app = app;
+		app.addListener(this);
+	}
+
+
+	// ******************************************************************** //
+	// Driving.
+	// ******************************************************************** //
+
+	/**
+	 * Run code on the Swing thread and return its result.
+	 * 
+	 * @param	code		The code.
+	 * @return				What it returned.
+	 */
+	static <T> T onEdt(Callable<T> code) throws Exception {
+		AtomicReference<T> res = new AtomicReference<>();
+		AtomicReference<Exception> err = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				res.set(code.call());
+			} catch (Exception e) {
+				err.set(e);
+			}
+		});
+		if (err.get() != null)
+			throw err.get();
+		return res.get();
+	}
+
+
+	/**
+	 * Choose a menu item of the window by its text, without waiting for it, since it
+	 * may open a modal dialog.
+	 * 
+	 * @param	text		The item's text.
+	 */
+	void menu(String text) throws Exception {
+		JMenuItem item = onEdt(() -> {
+			for (int m = 0; m < app.getJMenuBar().getMenuCount(); ++m) {
+				JMenu menu = app.getJMenuBar().getMenu(m);
+				for (int i = 0; i < menu.getItemCount(); ++i)
+					if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
+						return menu.getItem(i);
+			}
+			return null;
+		});
+		assertNotNull("menu item " + text, item);
+		SwingUtilities.invokeLater(item::doClick);
+	}
+
+
+	/**
+	 * Find a button with the given text in a window.
+	 * 
+	 * @param	c			The window or component to search.
+	 * @param	text		The button's text.
+	 * @return				The button, or null.
+	 */
+	static AbstractButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Read a private field of the app window.
+	 * 
+	 * @param	name		The field name.
+	 * @return				Its value.
+	 */
+	@SuppressWarnings("unchecked")
+	<T> T field(String name) throws Exception {
+		Field f = FracTest.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(app);
+	}
+
+
+	/**
+	 * Call a private no-argument method of the app window on the Swing thread.
+	 * 
+	 * @param	name		The method name.
+	 */
+	void call(String name) throws Exception {
+		Method m = FracTest.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		onEdt(() -> m.invoke(app));
+	}
+
+
+	/**
+	 * Wait for a file chooser to open in any window, then choose the given file in it.
+	 * 
+	 * @param	file		The file to choose.
+	 */
+	static void chooseFile(File file) throws Exception {
+		for (int i = 0; i < 300; ++i) {
+			JFileChooser fc = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing()) {
+						JFileChooser c = find(w, JFileChooser.class);
+						if (c != null)
+							return c;
+					}
+				return null;
+			});
+			if (fc != null) {
+				onEdt(() -> { fc.setSelectedFile(file); fc.approveSelection(); return null; });
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("no file chooser opened");
+	}
+
+
+	/**
+	 * Find the first component of a type in a container.
+	 * 
+	 * @param	c			The container to search.
+	 * @param	type		The type.
+	 * @return				The component, or null.
+	 */
+	static <T> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Wait for the next render to finish, and check that it didn't fail.
+	 * 
+	 * @return				The view that was rendered.
+	 */
+	ViewData awaitFinished() throws Exception {
+		Object[] res = finished.poll(120, TimeUnit.SECONDS);
+		assertNotNull("render finished", res);
+		assertNull("render error", res[3]);
+		lastImage = (BufferedImage) res[1];
+		return (ViewData) res[0];
+	}
+
+
+	/**
+	 * Close the window as Quit does, without its question.
+	 */
+	void close() throws Exception {
+		app.removeListener(this);
+		call("shutdown");
+	}
+
+
+	// ******************************************************************** //
+	// Calculator Listener.
+	// ******************************************************************** //
+
+	/** {@inheritDoc} */
+	@Override
+	public void configured(Config config) { }
+
+	/** {@inheritDoc} */
+	@Override
+	public void finished(ViewData view, BufferedImage image, CompState comp, Throwable error) {
+		finished.add(new Object[] { view, image, comp, error });
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void progress(CompState comp, Progress progress, Totals stats) { }
+
+	/** {@inheritDoc} */
+	@Override
+	public void statistics(Calculator.State state, int pass, Totals stats) { }
+
+
+	// ******************************************************************** //
+	// Data.
+	// ******************************************************************** //
+
+	/** The app window. */
+	final FracTest app;
+
+	/** The image of the last render that finished. */
+	BufferedImage lastImage;
+
+	/** Renders that have finished: view, image, state, error. */
+	private final BlockingQueue<Object[]> finished = new LinkedBlockingQueue<>();
+
+}

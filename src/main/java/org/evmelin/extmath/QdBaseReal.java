@@ -6,9 +6,9 @@ import java.util.Arrays;
 /**
  * Base class of the quad-double reals, whose value is the unevaluated sum
  * of four doubles, largest first.  This class holds the read-only
- * operations and the arithmetic kernels.  The kernels sum their terms
- * exactly and round the sum to four parts, so the result may replace an
- * operand.
+ * operations and the arithmetic kernels.  The kernels gather their terms
+ * into five levels, exactly save for the last, and round the sum to four
+ * parts; they copy their operands first, so the result may replace one.
  */
 public abstract class QdBaseReal
 	extends ExtReal
@@ -83,7 +83,7 @@ public abstract class QdBaseReal
 
 
 	/**
-	 * Set this to a + sign * b.
+	 * Set this to a + sign * b.  Part i of each operand goes in at level i.
 	 *
 	 * @param	a		the four parts of a.
 	 * @param	b		the parts of b (one or four).
@@ -91,10 +91,13 @@ public abstract class QdBaseReal
 	 * @return			this.
 	 */
 	final QdBaseReal sum(double[] a, double[] b, double sign) {
-		double[] t = Arrays.copyOf(a, 8);
-		for (int i = 0; i < b.length; ++i)
-			t[4 + i] = sign * b[i];
-		return norm(t, 4 + b.length);
+		double[] t = new double[5];
+		for (int i = 0; i < 4; ++i) {
+			accum(t, i, a[i]);
+			if (i < b.length)
+				accum(t, i, sign * b[i]);
+		}
+		return norm(t, 5);
 	}
 
 

@@ -233,7 +233,7 @@ public abstract class BaseFixed implements Serializable, Comparable<BaseFixed>
 	 * @return	this.
 	 */
 	protected BaseFixed selfSubtract(BaseFixed v) {
-		return addSigned(v, !v.neg && !v.isZero());
+		return addSigned(v, !v.neg);
 	}
 
 	/**

@@ -457,7 +457,7 @@ public class Files {
         file = Files.setSuffix(file, suffix);
         
         // Check the output directory is writable.
-        final File par = file.getParentFile();
+        final File par = file.getAbsoluteFile().getParentFile();
         if (!par.canWrite())
             throw new UserException("Output folder does not exist: " + par);
         

@@ -3,27 +3,121 @@ package org.evmelin.fractest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.imageio.ImageIO;
+
 import org.evmelin.fractest.functions.Fractal;
 import org.junit.Test;
 
 
 /**
- * The client starts, connects its local compute server and renders the default view.
+ * Each program starts as a user starts it: the client, batch mode, server mode and FractalTree.
  */
 public class StartTest
 {
 	/**
-	 * The client with a session renders the default Mandelbrot view to the end.
+	 * The client with a session connects its local compute server and renders the default
+	 * Mandelbrot view to the end.
 	 */
 	@Test
 	public void clientRendersDefaultView() throws Exception {
-		AppDriver d = AppDriver.start(AppDriver.QUICK);
+		AppDriver d = AppDriver.start("-s", "Start");
 		try {
 			ViewData v = d.awaitFinished();
-			assertEquals(Fractal.MANDEL, v.getFractal());
-			assertTrue(d.lastImage.getWidth() > 0);
+			assertEquals("-0.75", v.getCentreX().toString());
+			assertEquals(1920, d.lastImage.getWidth());
 		} finally {
 			d.close();
 		}
+	}
+
+
+	/**
+	 * Batch mode renders a view PNG copied into the watch folder to the output folder, with the
+	 * size option applied.
+	 */
+	@Test
+	public void batchRendersWatchedFile() throws Exception {
+		File in = new File(AppDriver.HOME, "in"), out = new File(AppDriver.HOME, "out");
+		in.mkdirs();
+		AppDriver d = AppDriver.start("batch", "-s", "Batch", "--watch", in.getPath(),
+									  "--output-folder", out.getPath(), "-S", "qqqqhd",
+									  "-P", "one_pass", "-A", "off");
+		try {
+			File src = new File(AppDriver.HOME, "view.png");
+			Files.saveFile(src, Fractal.MANDEL.getDefaultView(false),
+						   new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB));
+			java.nio.file.Files.copy(src.toPath(), new File(in, "view.png").toPath());
+			d.awaitFinished();
+			File png = new File(out, "view.png"), jpg = new File(out, "view.jpg");
+			for (int i = 0; i < 100 && !(png.exists() && jpg.exists()); ++i)
+				Thread.sleep(100);
+			assertEquals(120, ImageIO.read(png).getWidth());
+			assertTrue(jpg.length() > 0);
+		} finally {
+			d.close();
+		}
+	}
+
+
+	/**
+	 * Server mode listens on the port it is given.
+	 */
+	@Test
+	public void serverListensOnPort() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Process p = new ProcessBuilder("java", "-Duser.home=" + AppDriver.HOME,
+									   "-cp", System.getProperty("java.class.path"),
+									   "org.evmelin.fractest.CmdLine", "server",
+									   "--port", String.valueOf(port)).inheritIO().start();
+		try {
+			boolean up = false;
+			for (int i = 0; i < 300 && !up && p.isAlive(); ++i) {
+				try (Socket s = new Socket("localhost", port)) {
+					up = true;
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			assertTrue("server listening", up);
+		} finally {
+			p.destroy();
+		}
+	}
+
+
+	/**
+	 * FractalTree prints a saved view nested inside the view that contains it.
+	 */
+	@Test
+	public void fractalTreeReportsNesting() throws Exception {
+		File dir = new File(AppDriver.HOME, "tree");
+		dir.mkdirs();
+		ViewData outer = Fractal.MANDEL.getDefaultView(false);
+		BufferedImage img = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+		Files.saveFile(new File(dir, "outer.png"), outer, img);
+		Files.saveFile(new File(dir, "inner.png"), outer.scale(0.1), img);
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			java.lang.reflect.Method main = Class.forName("org.evmelin.fractest.context.CmdLine")
+												 .getMethod("main", String[].class);
+			main.setAccessible(true);
+			main.invoke(null, (Object) new String[] { dir.getPath() });
+		} finally {
+			System.setOut(old);
+		}
+		String report = buf.toString();
+		assertTrue(report, report.matches("(?s).*Report:\\n.*\\n( *)outer\\.png\\n\\1  inner\\.png\\n.*"));
 	}
 }

@@ -1,0 +1,359 @@
+package org.evmelin.fractest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.evmelin.fixed.BaseFixed;
+import org.evmelin.fixed.Fixed;
+import org.evmelin.fractest.context.ContextWindow;
+import org.evmelin.fractest.context.View;
+import org.evmelin.swing.widget.JFloatTextArea;
+import org.evmelin.swing.widget.JFloatTextField;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+
+/**
+ * The analysis, context, zoom map, work queue and pop-out co-ordinates jobs, driven
+ * through one client window.
+ */
+public class AnalysisJobsTest
+{
+
+	// ******************************************************************** //
+	// Set-up.
+	// ******************************************************************** //
+
+	/**
+	 * Start the client on its own session, whose Context Dirs setting names an
+	 * empty folder, and wait for its first render.
+	 */
+	@BeforeClass
+	public static void startApp() throws Exception {
+		File sess = new File(AppDriver.HOME, ".FracTest/Sessions/JobsC");
+		ctxDir = new File(AppDriver.HOME, "jobsC-context");
+		assertTrue(sess.mkdirs() && ctxDir.mkdirs());
+		try (FileWriter w = new FileWriter(new File(sess, "settings"))) {
+			w.write("contextDirs=" + ctxDir.getPath() + "\n");
+		}
+		String[] args = { "-s", "JobsC", "-S", "qqqhd", "-P", "one_pass", "-A", "off" };
+		d = AppDriver.start(args);
+		home = d.awaitFinished();
+	}
+
+
+	/**
+	 * Close the window.
+	 */
+	@AfterClass
+	public static void stopApp() throws Exception {
+		if (d != null)
+			d.close();
+	}
+
+
+	// ******************************************************************** //
+	// Tests.
+	// ******************************************************************** //
+
+	/**
+	 * Analyse Point shows a point of the period-2 bulb inside with its 2-cycle, and a
+	 * point beyond the set outside.
+	 */
+	@Test
+	public void analysePoint() throws Exception {
+		PointWindow w = field("pointAnalysisWindow");
+		select(-1, 0, 0.05);
+		d.menu("Analyse Point");
+		waitFor(w::isShowing);
+		JTable t = AppDriver.onEdt(() -> AppDriver.find(w, JTable.class));
+		assertEquals("Inside", value(t, "Disposition"));
+		assertEquals("2", value(t, "Cycle"));
+		assertNotNull(value(t, "Cycle start"));
+		assertEquals(6, (int) AppDriver.onEdt(t::getRowCount));
+
+		select(1, 0.5, 0.05);
+		d.menu("Analyse Point");
+		waitFor(() -> "Outside".equals(value(t, "Disposition")));
+		assertEquals("none detected", value(t, "Cycle"));
+	}
+
+
+	/**
+	 * Analyse Area on a box around the period-3 satellite finds its period and
+	 * nucleus; Zoom Satellite and Zoom Julia render around that nucleus at 4 times
+	 * its size and 4 times its size to the power 3/4.
+	 */
+	@Test
+	public void analyseArea() throws Exception {
+		AreaWindow w = field("areaAnalysisWindow");
+		select(-0.12, 0.74, 0.05);
+		d.menu("Analyse Area");
+		waitFor(w::isShowing);
+		AppDriver.onEdt(() -> { action(w, "Run").doClick(); return null; });
+		JFloatTextArea radius = (JFloatTextArea) fieldOf(w, "nucleusRField");
+		waitFor(() -> !radius.getText().isEmpty());
+		assertEquals("3", ((javax.swing.JTextField) fieldOf(w, "periodField")).getText().trim());
+		double nx = ((JFloatTextArea) fieldOf(w, "nucleusXField")).getFixed().doubleValue();
+		double ny = ((JFloatTextArea) fieldOf(w, "nucleusYField")).getFixed().doubleValue();
+		assertEquals(-0.122561, nx, 1e-6);
+		assertEquals(0.744862, ny, 1e-6);
+		double size = radius.getFixed().doubleValue();
+
+		AppDriver.onEdt(() -> { action(w, "Zoom Satellite").doClick(); return null; });
+		ViewData v = d.awaitFinished();
+		assertEquals(nx, v.getCentreX().doubleValue(), 1e-9);
+		assertEquals(4 * size, v.getRadius().doubleValue(), 1e-9 * size);
+		AppDriver.onEdt(() -> { action(w, "Zoom Julia").doClick(); return null; });
+		v = d.awaitFinished();
+		assertEquals(ny, v.getCentreY().doubleValue(), 1e-9);
+		assertEquals(4 * Math.pow(size, 0.75), v.getRadius().doubleValue(), 1e-6 * size);
+		AppDriver.onEdt(() -> { w.setVisible(false); return null; });
+	}
+
+
+	/**
+	 * Show Tree lists the current view; a view PNG saved into the Context Dirs
+	 * folder appears as its child; Show Context draws that view on the image; a
+	 * double-click on its node opens it.
+	 */
+	@Test
+	public void contextTree() throws Exception {
+		goHome();
+		ContextWindow w = field("contextWindow");
+		d.menu("Show Tree");
+		waitFor(() -> w.getCurrentTree() != null);
+		View cur = AppDriver.onEdt(w::getCurrentTree);
+
+		ViewData sub = home.reposition(Fixed.fromString("-0.5"), Fixed.fromString("0.5"),
+									   Fixed.fromString("0.1"));
+		File png = new File(ctxDir, "sub.png");
+		Files.saveFile(png, sub, d.lastImage);
+		waitFor(() -> cur.getChildCount() == 1);
+		assertEquals("sub.png", cur.getChildAt(0).getPath().getName());
+
+		d.menu("Show Context");
+		DisplayPanel panel = field("fractalPanel");
+		waitFor(() -> fieldOf(panel, "contextOverlays") != null
+							&& !((List<?>) fieldOf(panel, "contextOverlays")).isEmpty());
+
+		JTree tree = AppDriver.onEdt(() -> AppDriver.find(w, JTree.class));
+		AppDriver.onEdt(() -> {
+			TreePath p = new TreePath(new Object[] { cur, cur.getChildAt(0) });
+			tree.expandPath(p.getParentPath());
+			java.awt.Rectangle r = tree.getPathBounds(p);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0,
+								r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		ViewData v = d.awaitFinished();
+		assertEquals(-0.5, v.getCentreX().doubleValue(), 1e-9);
+		d.menu("Show Context");
+		d.menu("Show Tree");
+	}
+
+
+	/**
+	 * Map to Here renders the start, middle and end frames, saves them as a mosaic
+	 * PNG 4 frames wide, then renders the target.
+	 */
+	@Test
+	public void mapToHere() throws Exception {
+		goHome();
+		select(-0.75, 0.1, 0.1);
+		File map = new File(AppDriver.HOME, "jobsC-map.png");
+		d.menu("Map to Here");
+		AppDriver.chooseFile(map);
+		for (int i = 0; i < 3; ++i)
+			assertEquals(ViewData.ImageSize.QQHD, d.awaitFinished().getImageSize());
+		ViewData v = d.awaitFinished();
+		assertEquals(ViewData.ImageSize.QQQHD, v.getImageSize());
+		assertEquals(-0.75, v.getCentreX().doubleValue(), 0.02);
+		BufferedImage img = ImageIO.read(map);
+		assertEquals(1920, img.getWidth());
+		assertEquals(270, img.getHeight());
+	}
+
+
+	/**
+	 * The work queue lists the map frames as they are queued; removing one ends the
+	 * whole map, so no mosaic is saved.
+	 */
+	@Test
+	public void workQueue() throws Exception {
+		goHome();
+		select(-0.75, 0.1, 0.1);
+		File map = new File(AppDriver.HOME, "jobsC-map2.png");
+		d.menu("Map to Here");
+		AppDriver.chooseFile(map);
+		d.menu("Work Queue");
+		QueueWindow w = field("queueWindow");
+		waitFor(w::isShowing);
+		Container q = (Container) fieldOf(w, "queuePanel");
+		waitFor(() -> q.getComponentCount() == 3);
+		AbstractButton rem = AppDriver.onEdt(() -> AppDriver.find((Container) q.getComponent(2),
+																   javax.swing.JButton.class));
+		AppDriver.onEdt(() -> { rem.doClick(); return null; });
+		waitFor(() -> q.getComponentCount() == 1);
+		d.awaitFinished();
+		Thread.sleep(2000);
+		assertFalse(map.exists());
+		AppDriver.onEdt(() -> { w.setVisible(false); return null; });
+	}
+
+
+	/**
+	 * Pop Out moves the co-ordinates to their own window, where an edit and Update
+	 * move the view; closing the window puts them back in the main window.
+	 */
+	@Test
+	public void popOutCoOrds() throws Exception {
+		goHome();
+		AppDriver.onEdt(() -> { AppDriver.button(d.app, "Pop Out").doClick(); return null; });
+		CoOrdsWindow w = field("coOrdsWindow");
+		waitFor(w::isShowing);
+		assertFalse(AppDriver.onEdt(() -> ((Container) field("coOrdsPanel")).isVisible()));
+		AppDriver.onEdt(() -> {
+			((JFloatTextField) fieldOf(w, "centreXField")).setText("-1.25");
+			((JFloatTextField) fieldOf(w, "radiusField")).setText("0.25");
+			return null;
+		});
+		d.menu("Update");
+		ViewData v = d.awaitFinished();
+		assertEquals(-1.25, v.getCentreX().doubleValue(), 1e-9);
+		assertEquals(0.25, v.getRadius().doubleValue(), 1e-9);
+
+		AppDriver.onEdt(() -> {
+			w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertTrue(AppDriver.onEdt(() -> ((Container) field("coOrdsPanel")).isVisible()));
+		JFloatTextField cx = field("centreXField");
+		assertEquals(-1.25, AppDriver.onEdt(cx::getFixed).doubleValue(), 1e-9);
+		assertFalse(AppDriver.onEdt(w::isShowing));
+	}
+
+
+	// ******************************************************************** //
+	// Helpers.
+	// ******************************************************************** //
+
+	/**
+	 * Render the starting view again, if it is not the one shown.
+	 */
+	private static void goHome() throws Exception {
+		d.menu("Home");
+		d.awaitFinished();
+	}
+
+
+	/**
+	 * Select a square on the image by typing in the Select X/Y/R fields.
+	 */
+	private static void select(double x, double y, double r) throws Exception {
+		AppDriver.onEdt(() -> {
+			((JFloatTextField) field("selectXField")).setDouble(x);
+			((JFloatTextField) field("selectYField")).setDouble(y);
+			((JFloatTextField) field("selectRField")).setDouble(r);
+			return null;
+		});
+	}
+
+
+	/**
+	 * Read a private field of the app window.
+	 */
+	private static <T> T field(String name) throws Exception {
+		return d.field(name);
+	}
+
+
+	/**
+	 * Read a private field of any object.
+	 */
+	private static Object fieldOf(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+
+	/**
+	 * Find a tool bar button by the name of its action.
+	 */
+	private static AbstractButton action(Container c, String name) {
+		for (java.awt.Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
+					&& name.equals(((AbstractButton) k).getAction().getValue(Action.NAME)))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = action((Container) k, name);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Read the value of a labelled row in a two-column table.
+	 */
+	private static String value(JTable t, String label) throws Exception {
+		return AppDriver.onEdt(() -> {
+			for (int i = 0; i < t.getRowCount(); ++i)
+				if (label.equals(t.getValueAt(i, 0)))
+					return (String) t.getValueAt(i, 1);
+			return null;
+		});
+	}
+
+
+	/**
+	 * Wait up to a minute for a condition, checked on the Swing thread.
+	 */
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 600; ++i) {
+			if (AppDriver.onEdt(cond))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+
+	// ******************************************************************** //
+	// Data.
+	// ******************************************************************** //
+
+	/** The app window's driver. */
+	private static AppDriver d;
+
+	/** The view the window started with. */
+	private static ViewData home;
+
+	/** The Context Dirs folder. */
+	private static File ctxDir;
+
+}

@@ -1155,15 +1155,14 @@ public class Cluster
 	        clusterMonitors.toArray(mList);
         };
 
-        // Clean up the client interface, and mark the server as closed,
-        // so no new work is sent.
-        serverIf.close();
+        // Mark the server as closed, so no new work is sent.
         conf.closed(cause);
 
-        // Monitors are told on the looper thread, because this method may be called from other
-        // threads.
+        // The interface is closed and monitors are told on the looper thread, because this
+        // method may be called on the interface's own network thread, where the close would hang.
         looper.invoke(new Looper.Job("serverClosed") {
         	public void run() {
+        		serverIf.close();
 	    		for (Monitor m : mList)
 	    			m.serverClosed(conf, cause);
         	}

@@ -97,19 +97,18 @@ public class SessionClusterJobsTest
 		select(table, "C");
 		click(AppDriver.button(sel, "Rename"));
 		answer(JOptionPane.OK_OPTION, "D");
-		assertTrue(sessionDir("D").isDirectory());
-		assertFalse(sessionDir("C").exists());
+		waitFor(() -> sessionDir("D").isDirectory() && !sessionDir("C").exists());
 		select(table, "D");
 		click(AppDriver.button(sel, "Delete"));
 		answer(JOptionPane.YES_OPTION, null);
-		assertFalse(sessionDir("D").exists());
+		waitFor(() -> !sessionDir("D").exists());
 
 		int row = select(table, "Gone");
 		java.awt.Rectangle r = AppDriver.onEdt(() -> table.getCellRect(row, 1, true));
 		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED,
 									System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false)));
 		answer(JOptionPane.YES_OPTION, null);
-		assertFalse(lock.exists());
+		waitFor(() -> !lock.exists());
 
 		select(table, "A");
 		click(AppDriver.button(sel, "OK"));
@@ -131,6 +130,7 @@ public class SessionClusterJobsTest
 			waitFor(() -> newWindow(d.app) != null);
 			second = newWindow(d.app);
 			assertEquals("B", sessionOf(second).getSessionName());
+			waitFor(() -> new File(sessionDir("B"), "history").list() != null);
 		} finally {
 			if (second != null) {
 				FracTest w = second;
@@ -140,6 +140,179 @@ public class SessionClusterJobsTest
 			ex.shutdown();
 		}
 		assertFalse(new File(sessionDir("A"), "SessionLock").exists());
+	}
+
+
+	// ******************************************************************** //
+	// Settings and Checkpoints.
+	// ******************************************************************** //
+
+	/**
+	 * File > Settings saves the checkpoint values and the Context Dirs list,
+	 * as edited with Add, Up, Down and Remove, and they take effect; a long
+	 * render writes checkpoints, removes them when stopped, and one of them
+	 * opens and resumes.
+	 */
+	@Test
+	public void settingsAndCheckpoints() throws Exception {
+		File[] dirs = new File[3];
+		for (int i = 0; i < 3; ++i)
+			assertTrue((dirs[i] = new File(home, "ctx" + i)).mkdir());
+		AppDriver d = AppDriver.start("-s", "Set", "-S", "qhd", "-P", "six_pass", "-A", "aa_4", "--threads", "1");
+		try {
+			d.menu("Settings...");
+			SettingsWindow sw = await(SettingsWindow.class);
+			AppDriver.onEdt(() -> {
+				JTextField[] f = all(sw, JTextField.class);
+				f[0].setText("5");
+				f[1].setText("3");
+				return null;
+			});
+			JTable table = AppDriver.find(sw, JTable.class);
+			for (File dir : dirs) {
+				click(actionButton(sw, "Add"));
+				AppDriver.chooseFile(dir);
+				waitFor(() -> table.getRowCount() > 0 && dir.equals(table.getValueAt(table.getRowCount() - 1, 0)));
+			}
+			AppDriver.onEdt(() -> { table.setRowSelectionInterval(2, 2); return null; });
+			click(actionButton(sw, "Up"));
+			waitFor(() -> dirs[2].equals(table.getValueAt(1, 0)));
+			AppDriver.onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+			click(actionButton(sw, "Down"));
+			waitFor(() -> dirs[0].equals(table.getValueAt(1, 0)));
+			AppDriver.onEdt(() -> { table.setRowSelectionInterval(2, 2); return null; });
+			click(actionButton(sw, "Remove"));
+			waitFor(() -> table.getRowCount() == 2);
+			click(AppDriver.button(sw, "OK"));
+			waitFor(() -> !sw.isShowing());
+
+			String saved = new String(Files.readAllBytes(new File(sessionDir("Set"), "settings").toPath()));
+			assertTrue(saved, saved.contains("checkpointInterval=5") && saved.contains("checkpointCount=3"));
+			assertTrue(saved, saved.indexOf(dirs[2].getPath()) < saved.indexOf(dirs[0].getPath())
+								&& !saved.contains(dirs[1].getPath()));
+			Object calc = get(get(d.app, "fractalPanel"), "fractalCalc");
+			assertEquals(300000L, get(calc, "checkpointInterval"));
+			assertEquals(3, get(calc, "checkpointLimit"));
+			assertEquals(java.util.Arrays.asList(dirs[2], dirs[0]), get(get(d.app, "contextWindow"), "contextLibs"));
+
+			// One minute is the shortest interval the window takes; shorten it to see checkpoints.
+			set(calc, "checkpointInterval", 1L);
+			File cpDir = new File(sessionDir("Set"), "checkpoint");
+			waitFor(() -> cpDir.list() != null && cpDir.list().length > 1);
+			File keep = new File(home, "resume.png");
+			File[] cps = cpDir.listFiles();
+			java.util.Arrays.sort(cps);
+			Files.copy(cps[0].toPath(), keep.toPath());
+			assertTrue(cpDir.list().length <= 3);
+			d.menu("Stop");
+			waitFor(() -> cpDir.list().length == 0);
+
+			java.util.concurrent.BlockingQueue<Object> restored = new java.util.concurrent.LinkedBlockingQueue<>();
+			java.util.concurrent.BlockingQueue<Object> ended = new java.util.concurrent.LinkedBlockingQueue<>();
+			d.app.addListener(new Calculator.Listener() {
+				public void configured(Calculator.Config c) { }
+				public void finished(ViewData v, java.awt.image.BufferedImage i, Calculator.CompState c, Throwable t) {
+					ended.add(v);
+				}
+				public void statistics(Calculator.State s, int p, Totals t) { }
+				public void progress(Calculator.CompState c, Calculator.Progress p, Totals t) {
+					if (p.currentState == Calculator.State.RESTORE)
+						restored.add(p);
+				}
+			});
+			d.menu("Open File...");
+			AppDriver.chooseFile(keep);
+			assertNotNull("resumed from checkpoint", restored.poll(60, TimeUnit.SECONDS));
+			d.menu("Stop");
+			assertNotNull("stopped", ended.poll(60, TimeUnit.SECONDS));
+		} finally {
+			d.close();
+		}
+	}
+
+
+	// ******************************************************************** //
+	// Cluster.
+	// ******************************************************************** //
+
+	/**
+	 * A client with --no-local renders through a server started by "server
+	 * --port"; --threadfac sets its threads; Manage Cluster adds and removes
+	 * a server and shows it; the server window's Inject Error and Disconnect
+	 * reach the client, which renders on with the server it has left.
+	 */
+	@Test
+	public void cluster() throws Exception {
+		int p1 = freePort(), p2 = freePort();
+		CmdLine.main(new String[] { "server", "--port", "" + p1 });
+		org.evmelin.glowworm.ServerApp sa = await(org.evmelin.glowworm.ServerApp.class);
+		org.evmelin.glowworm.Server s2 = new org.evmelin.glowworm.Server(Version.getNameVersion(), p2);
+		AppDriver d = AppDriver.start(cat(AppDriver.QUICK, "-s", "Clu", "--no-local",
+										"--threadfac", "0.5", "--servers", "localhost:" + p1));
+		try {
+			d.awaitFinished();
+			Cluster c = d.field("computeCluster");
+			assertEquals(Math.round(Runtime.getRuntime().availableProcessors() * 0.5f), c.getOnlineThreads());
+
+			d.menu("Manage Cluster");
+			Window mon = await(org.evmelin.swing.app.SwingApp.class, "Cluster");
+			for (int i = 0; i < 2; ++i) {
+				AppDriver.onEdt(() -> { AppDriver.find(mon, JComboBox.class).setSelectedItem("localhost:" + p2); return null; });
+				click(AppDriver.button(mon, "Add"));
+				waitFor(() -> c.getOnlineServers() == 2 && labelled(mon, "localhost : " + p2));
+				if (i == 0) {
+					click(removeButton(mon, "" + p2));
+					waitFor(() -> c.getOnlineServers() == 1);
+				}
+			}
+
+			menu(sa, "Inject Error");
+			assertTrue(answer(JOptionPane.OK_OPTION, null).length() > 0);
+			waitFor(() -> c.getOnlineServers() == 1);
+			d.menu("Home");
+			d.awaitFinished();
+
+			AppDriver.onEdt(() -> { AppDriver.find(mon, JComboBox.class).setSelectedItem("localhost:" + p1); return null; });
+			click(AppDriver.button(mon, "Add"));
+			waitFor(() -> c.getOnlineServers() == 2);
+			menu(sa, "Disconnect");
+			answer(JOptionPane.YES_OPTION, null);
+			waitFor(() -> c.getOnlineServers() == 1);
+		} finally {
+			d.close();
+			s2.shutdown();
+			sa.dispose();
+		}
+	}
+
+
+	// ******************************************************************** //
+	// About and Quit.
+	// ******************************************************************** //
+
+	/**
+	 * Help > About shows the versions; File > Quit asks when work is
+	 * unsaved, then closes the windows and releases the session lock.
+	 */
+	@Test
+	public void aboutAndQuit() throws Exception {
+		AppDriver d = AppDriver.start(cat(AppDriver.QUICK, "-s", "Q"));
+		d.awaitFinished();
+		d.menu("About...");
+		AboutBox about = await(AboutBox.class);
+		assertTrue(labelled(about, Version.getNameVersion()));
+		assertTrue(labelled(about, "built on " + org.evmelin.glowworm.Version.getNameVersion() + " / Netty "));
+
+		Object calc = get(get(d.app, "fractalPanel"), "fractalCalc");
+		set(calc, "compStartTime", (Long) get(calc, "compStartTime") - 180000L);
+		d.menu("Quit");
+		assertTrue(answer(JOptionPane.NO_OPTION, null).contains("of work unsaved"));
+		Thread.sleep(500);
+		assertTrue(AppDriver.onEdt(d.app::isShowing));
+		d.menu("Quit");
+		answer(JOptionPane.YES_OPTION, null);
+		waitFor(() -> !d.app.isDisplayable() && !about.isDisplayable());
+		assertFalse(new File(sessionDir("Q"), "SessionLock").exists());
 	}
 
 
@@ -264,6 +437,155 @@ public class SessionClusterJobsTest
 			if (f instanceof FracTest && f != app && f.isShowing())
 				return (FracTest) f;
 		return null;
+	}
+
+	/**
+	 * Find a free port on this machine.
+	 * 
+	 * @return				The port number.
+	 */
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/**
+	 * Wait for a window of a type whose title contains a text.
+	 * 
+	 * @param	type		The window type.
+	 * @param	title		Part of the title.
+	 * @return				The window.
+	 */
+	private static <T extends Frame> T await(Class<T> type, String title) throws Exception {
+		Object[] res = new Object[1];
+		waitFor(() -> {
+			for (Frame w : Frame.getFrames())
+				if (type.isInstance(w) && w.isShowing() && w.getTitle().contains(title))
+					res[0] = w;
+			return res[0] != null;
+		});
+		return type.cast(res[0]);
+	}
+
+	/**
+	 * Tell whether a window shows a label containing a text.
+	 * 
+	 * @param	c			The window.
+	 * @param	text		The text.
+	 * @return				True if a label has it.
+	 */
+	private static boolean labelled(Container c, String text) {
+		for (JLabel l : all(c, JLabel.class))
+			if (l.getText() != null && l.getText().contains(text))
+				return true;
+		return false;
+	}
+
+	/**
+	 * Find the Remove button of the server panel that names a port.
+	 * 
+	 * @param	c			The cluster window.
+	 * @param	port		The port, as text.
+	 * @return				The button.
+	 */
+	private static AbstractButton removeButton(Container c, String port) {
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if ("Remove".equals(b.getText()) && labelled(b.getParent(), ": " + port))
+				return b;
+		return null;
+	}
+
+	/**
+	 * Choose a menu item of any window by its text, without waiting.
+	 * 
+	 * @param	w			The window.
+	 * @param	text		The item text.
+	 */
+	private static void menu(javax.swing.JFrame w, String text) throws Exception {
+		javax.swing.JMenuItem item = AppDriver.onEdt(() -> {
+			for (int m = 0; m < w.getJMenuBar().getMenuCount(); ++m)
+				for (Component k : w.getJMenuBar().getMenu(m).getMenuComponents())
+					if (k instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) k).getText()))
+						return (javax.swing.JMenuItem) k;
+			return null;
+		});
+		click(item);
+	}
+
+	/**
+	 * Find every component of a type in a container, in order.
+	 * 
+	 * @param	c			The container.
+	 * @param	type		The type.
+	 * @return				The components.
+	 */
+	private static <T> T[] all(Container c, Class<T> type) {
+		java.util.List<T> res = new java.util.ArrayList<>();
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				res.add(type.cast(k));
+			if (k instanceof Container)
+				res.addAll(java.util.Arrays.asList(all((Container) k, type)));
+		}
+		@SuppressWarnings("unchecked")
+		T[] a = (T[]) java.lang.reflect.Array.newInstance(type, res.size());
+		return res.toArray(a);
+	}
+
+	/**
+	 * Find a button by its action's name, which tool bars don't show as text.
+	 * 
+	 * @param	c			The container.
+	 * @param	name		The action name.
+	 * @return				The button, or null.
+	 */
+	private static AbstractButton actionButton(Container c, String name) {
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)))
+				return b;
+		return null;
+	}
+
+	/**
+	 * Read a private field.
+	 * 
+	 * @param	o			The object.
+	 * @param	name		The field name.
+	 * @return				Its value.
+	 */
+	private static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
+	}
+
+	/**
+	 * Write a private field.
+	 * 
+	 * @param	o			The object.
+	 * @param	name		The field name.
+	 * @param	val			The value.
+	 */
+	private static void set(Object o, String name, Object val) throws Exception {
+		field(o, name).set(o, val);
+	}
+
+	/**
+	 * Find a field of an object's class or its superclasses.
+	 * 
+	 * @param	o			The object.
+	 * @param	name		The field name.
+	 * @return				The field, made accessible.
+	 */
+	private static Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 	/**

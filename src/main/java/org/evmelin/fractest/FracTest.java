@@ -2280,6 +2280,9 @@ public class FracTest
 	void selectionUpdated(Rectangle sel) {
 		// Analyse actions follow whether a selection exists.
 		viewUpdateAnalyse();
+		// A selection typed in the Select fields is already shown there.
+		if (editingViewData)
+			return;
 	    // The flag stops selectFieldListener from feeding these values back into the selection.
 	    editingViewData = true;
 		double cx = sel.getCenterX();
@@ -2298,6 +2301,8 @@ public class FracTest
 	 */
 	void selectionCleared() {
 		viewUpdateAnalyse();
+		if (editingViewData)
+			return;
 	    editingViewData = true;
 	    selectXField.setText("");
 	    selectYField.setText("");
@@ -2322,10 +2327,13 @@ public class FracTest
     		Fixed r = selectRField.getFixed();
     		// Missing, zero or out-of-range fields clear the selection instead of setting a
     		// degenerate one.
+    		// The flag keeps the fields, which can't change while they notify, as typed.
+    		editingViewData = true;
     		if (x == null || y == null || r == null || r.isZero() || r.isInfinite())
     			fractalPanel.clearSelection();
     		else
     			fractalPanel.setSelection(fractalPanel.posToScreenRect(x, y, r));
+    		editingViewData = false;
     	}
     };
     
@@ -2364,9 +2372,11 @@ public class FracTest
 	 */
 	private void viewGoTo(ViewData view, File file) {
 		// Only add a history entry when the view actually differs from the current one, so
-		// re-running the same view does not duplicate it.
+		// re-running the same view does not duplicate it but reuses its history file.
 		if (!view.equals(viewCurrentView()))
 			historyList.add(view, null, null);
+		else
+			view.setHistoryFile(viewCurrentView().getHistoryFile());
 		try {
 			viewInternalGo(view, file);
 		} catch (UserException e) {

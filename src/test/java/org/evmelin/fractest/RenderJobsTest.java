@@ -1,17 +1,44 @@
 package org.evmelin.fractest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.evmelin.fractest.ViewData.AaMode;
+import org.evmelin.fractest.ViewData.ImageSize;
+import org.evmelin.fractest.ViewData.ProgMode;
+import org.evmelin.fractest.functions.Fractal;
+import org.evmelin.fractest.history.History;
+import org.evmelin.fractest.history.HistoryWindow;
 
 import org.evmelin.swing.widget.JFloatTextField;
 import org.evmelin.swing.widget.JNumberTextField;
 import org.evmelin.swing.widget.JRadioSet;
+import org.evmelin.swing.widget.JToggleSet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,11 +97,11 @@ public class RenderJobsTest
 		};
 		for (Object[] c : cases) {
 			update(() -> {
-				this.<JRadioSet<Precision.Mode>>ui("mathModeSpin").setSelectedItem((Precision.Mode) c[0]);
-				this.<JSpinner>ui("mathSizeSpin").setValue(4);
-				this.<JNumberTextField>ui("itersField").setInt(100);
-				this.<JFloatTextField>ui("centreXField").setText("-1.5");
-				this.<JFloatTextField>ui("radiusField").setText((String) c[1]);
+				ui("mathModeSpin", JRadioSet.class).setSelectedItem(c[0]);
+				ui("mathSizeSpin", JSpinner.class).setValue(4);
+				ui("itersField", JNumberTextField.class).setInt(100);
+				ui("centreXField", JFloatTextField.class).setText("-1.5");
+				ui("radiusField", JFloatTextField.class).setText((String) c[1]);
 				return null;
 			});
 			Object tiles = get(get(d.field("fractalPanel"), "fractalCalc"), "tileSet");
@@ -82,6 +109,164 @@ public class RenderJobsTest
 			String bar = AppDriver.onEdt(() -> d.<JProgressBar>field("precisionBar").getString());
 			assertTrue(bar, bar.startsWith((String) c[3]));
 		}
+	}
+
+
+	/**
+	 * Home gives the default view; a dragged box or typed Select X/Y/R then Update
+	 * renders the box; In and Out scale the radius about the centre.
+	 */
+	@Test
+	public void zoomAndPan() throws Exception {
+		ViewData v = go("Home");
+		assertView(v, -0.75, 0, 1.25);
+		DisplayPanel p = d.field("fractalPanel");
+		AppDriver.onEdt(() -> {
+			int x = p.getWidth() / 2, y = p.getHeight() / 2;
+			p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+			p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_DRAGGED, 0, 0, x + 40, y + 20, 1, false));
+			p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, x + 40, y + 20, 1, false));
+			return null;
+		});
+		double[] sel = AppDriver.onEdt(() -> new double[] {
+			ui("selectXField", JFloatTextField.class).getDouble(),
+			ui("selectYField", JFloatTextField.class).getDouble(),
+			ui("selectRField", JFloatTextField.class).getDouble() });
+		assertTrue(sel[2] > 0 && sel[2] < 1.25);
+		assertView(go("Update"), sel[0], sel[1], sel[2]);
+		v = update(() -> {
+			ui("selectXField", JFloatTextField.class).setText("-0.5");
+			ui("selectYField", JFloatTextField.class).setText("0.25");
+			ui("selectRField", JFloatTextField.class).setText("0.125");
+			return null;
+		});
+		assertView(v, -0.5, 0.25, 0.125);
+		assertView(go("In"), -0.5, 0.25, 0.025);
+		assertView(go("Out"), -0.5, 0.25, 0.125);
+	}
+
+
+	/**
+	 * First, Back, Forward and Last go back to the views rendered before, showing
+	 * their stored images; the history window lists them, opens one on a double
+	 * click, and saves the checked files to a folder.
+	 */
+	@Test
+	public void history() throws Exception {
+		ViewData a = go("Home");
+		int[] imgA = pixels();
+		ViewData b = go("In");
+		assertEquals(a, go("Back"));
+		assertTrue(Arrays.equals(imgA, pixels()));
+		assertEquals(b, go("Forward"));
+		History h = d.field("historyList");
+		assertEquals(h.getItem(h.size() - 1), go("First"));
+		assertEquals(b, go("Last"));
+
+		d.menu("Show History");
+		HistoryWindow w = d.field("historyWindow");
+		JTable t = AppDriver.onEdt(() -> AppDriver.find(w, JTable.class));
+		assertTrue(AppDriver.onEdt(() -> w.isShowing() && t.getRowCount() == h.size()));
+		AppDriver.onEdt(() -> {
+			Rectangle r = t.getCellRect(1, 1, true);
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 5, r.y + 5, 2, false));
+			return null;
+		});
+		assertEquals(a, d.awaitFinished());
+		click(w, "Check all");
+		assertEquals(h.size(), AppDriver.onEdt(() -> h.getSelected().size()).intValue());
+		click(w, "Un-check all");
+		assertEquals(0, AppDriver.onEdt(() -> h.getSelected().size()).intValue());
+		AppDriver.onEdt(() -> { h.setValueAt(true, 0, 0); return null; });
+		File out = new File(AppDriver.HOME, "saved");
+		out.mkdir();
+		click(w, "Save Files...");
+		AppDriver.chooseFile(out);
+		File copy = new File(out, h.getItem(0).getHistoryFile().getName());
+		for (int i = 0; i < 50 && !copy.exists(); ++i)
+			Thread.sleep(100);
+		assertEquals(1, out.list().length);
+		d.menu("Show History");
+	}
+
+
+	/**
+	 * The view settings apply on Update: each fractal, the rep-func toggles,
+	 * iterations, bailout, cycles, smoothing, image size, progressive and AA modes,
+	 * and Julia with its seed taken from the selection or typed in.
+	 */
+	@Test
+	public void viewSettings() throws Exception {
+		for (int i = Fractal.VALUES.length; i-- > 0; ) {
+			Fractal f = Fractal.VALUES[i];
+			assertEquals(f, update(() -> { ui("fractalSpin", JComboBox.class).setSelectedItem(f); return null; }).getFractal());
+		}
+		Set<RepFunc.Mode> rep = EnumSet.of(RepFunc.Mode.TUNING, RepFunc.Mode.BINDEC);
+		ViewData v = update(() -> {
+			ui("repChooser", JToggleSet.class).setSelectedItems(rep);
+			ui("itersField", JNumberTextField.class).setInt(321);
+			ui("bailoutField", JFloatTextField.class).setText("8");
+			ui("cycleCheck", JCheckBox.class).setSelected(true);
+			ui("smoothCheck", JCheckBox.class).setSelected(true);
+			ui("sizeSpin", JComboBox.class).setSelectedItem(ImageSize.QQQQHD);
+			ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.THREE_PASS);
+			ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.AA_4);
+			return null;
+		});
+		assertEquals(rep, v.getRepFunc().getModes());
+		assertEquals(321, v.getMaxIter());
+		assertEquals(8, v.getBailout(), 0);
+		assertTrue(v.getCycleDetect() && v.getSmoothing());
+		assertEquals(ImageSize.QQQQHD, v.getImageSize());
+		assertEquals(120, d.lastImage.getWidth());
+		assertEquals(ProgMode.THREE_PASS, v.getProgressive());
+		assertEquals(AaMode.AA_4, v.getAntiAlias());
+
+		AppDriver.onEdt(() -> {
+			ui("fractalPanel", DisplayPanel.class).setSelection(new Rectangle(40, 20, 20, 10));
+			ui("juliaCheck", JCheckBox.class).doClick();
+			return null;
+		});
+		double jx = AppDriver.onEdt(() -> ui("juliaXField", JFloatTextField.class).getDouble());
+		v = go("Update");
+		assertTrue(v.isJulia());
+		assertEquals(jx, v.getReferenceX().doubleValue(), 1e-9);
+		v = update(() -> { ui("juliaXField", JFloatTextField.class).setText("-0.75"); return null; });
+		assertEquals(-0.75, v.getReferenceX().doubleValue(), 1e-9);
+		update(() -> {
+			ui("juliaCheck", JCheckBox.class).doClick();
+			ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.ONE_PASS);
+			ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.OFF);
+			return null;
+		});
+	}
+
+
+	/**
+	 * While a render runs the labels show its progress, time to go and the
+	 * cluster, the histogram and progress map fill, and Fractal > Stop ends it.
+	 */
+	@Test
+	public void progressAndStop() throws Exception {
+		AppDriver.onEdt(() -> {
+			ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.FX);
+			ui("mathSizeSpin", JSpinner.class).setValue(40);
+			ui("itersField", JNumberTextField.class).setInt(1000000);
+			ui("centreXField", JFloatTextField.class).setText("-0.75");
+			ui("radiusField", JFloatTextField.class).setText("1.25");
+			return null;
+		});
+		d.menu("Update");
+		String eta = poll("etaLabel", "TTG: ");
+		assertTrue(eta, eta.startsWith("TTG: ") && eta.contains("; ETA: "));
+		assertTrue(AppDriver.onEdt(() -> ui("statusLabel", JProgressBar.class).getString()).startsWith("RUNNING"));
+		assertTrue(AppDriver.onEdt(() -> ui("numThreadsLabel", JLabel.class).getText()).matches("\\d+ threads on 1 server"));
+		d.menu("Stop");
+		d.awaitFinished();
+		assertEquals("ABORTED", poll("etaLabel", "ABORTED"));
+		assertTrue((Integer) get(d.field("histogramPanel"), "tallest") > 0);
+		assertNotNull(get(d.field("progressPanel"), "imageBuffer"));
+		AppDriver.onEdt(() -> { ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.AUTO); return null; });
 	}
 
 
@@ -104,17 +289,107 @@ public class RenderJobsTest
 
 
 	/**
+	 * Choose a menu item and wait for the render it starts.
+	 * 
+	 * @param	item		The menu item's text.
+	 * @return				The view rendered.
+	 */
+	private static ViewData go(String item) throws Exception {
+		d.menu(item);
+		return d.awaitFinished();
+	}
+
+
+	/**
+	 * Check a view's centre and radius.
+	 * 
+	 * @param	v			The view.
+	 * @param	x			The expected centre X.
+	 * @param	y			The expected centre Y.
+	 * @param	r			The expected radius.
+	 */
+	private static void assertView(ViewData v, double x, double y, double r) {
+		assertEquals(x, v.getCentreX().doubleValue(), r * 0.02);
+		assertEquals(y, v.getCentreY().doubleValue(), r * 0.02);
+		assertEquals(r, v.getRadius().doubleValue(), r * 0.02);
+	}
+
+
+	/**
+	 * Wait up to ten seconds for a label's text to start with a prefix.
+	 * 
+	 * @param	label		The label's field name.
+	 * @param	prefix		The prefix.
+	 * @return				The label's last text.
+	 */
+	private static String poll(String label, String prefix) throws Exception {
+		String t = "";
+		for (int i = 0; i < 100 && !t.startsWith(prefix); ++i) {
+			Thread.sleep(100);
+			t = AppDriver.onEdt(() -> ui(label, JLabel.class).getText());
+		}
+		return t;
+	}
+
+
+	/**
+	 * Get the pixels of the last image rendered.
+	 * 
+	 * @return				Its pixels.
+	 */
+	private static int[] pixels() {
+		BufferedImage i = d.lastImage;
+		return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
+	}
+
+
+	/**
+	 * Click a button, found by its text or its action's name, on the Swing thread.
+	 * 
+	 * @param	c			The window.
+	 * @param	text		The text.
+	 */
+	private static void click(Container c, String text) throws Exception {
+		AppDriver.onEdt(() -> {
+			for (AbstractButton b : buttons(c, new ArrayList<>()))
+				if (text.equals(b.getText()) || b.getAction() != null
+								&& text.equals(b.getAction().getValue(Action.NAME))) {
+					SwingUtilities.invokeLater(b::doClick);
+					return null;
+				}
+			throw new AssertionError("no button " + text);
+		});
+	}
+
+
+	/**
+	 * List the buttons in a container.
+	 * 
+	 * @param	c			The container.
+	 * @param	list		The list to add to.
+	 * @return				The list.
+	 */
+	private static List<AbstractButton> buttons(Container c, List<AbstractButton> list) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton)
+				list.add((AbstractButton) k);
+			if (k instanceof Container)
+				buttons((Container) k, list);
+		}
+		return list;
+	}
+
+
+	/**
 	 * Get a widget of the window.
 	 * 
 	 * @param	name		Its field name.
+	 * @param	type		Its type.
 	 * @return				The widget.
 	 */
-	private <T> T ui(String name) {
-		try {
-			return d.field(name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	@SuppressWarnings("unchecked")
+	private static <T> T ui(String name, Class<? super T> type) throws Exception {
+		return (T) type.cast(d.field(name));
 	}
 
 

@@ -120,8 +120,9 @@ class CmdLine {
 		Precision userPrec = view.getPrecision();
 		if (precName != null) {
 		    try {
-		        // Precision names go through Precision.findPrecision, not valueOf, because
-		        // resizable modes take a word-count suffix, as the help text shows.
+		        // The mode word is checked with valueOf, since findPrecision turns an unknown name
+		        // into HW; findPrecision then reads the word-count suffix, as the help text shows.
+		        Precision.Mode.valueOf(precName.toUpperCase().split("-")[0]);
 		        userPrec = Precision.findPrecision(precName);
 		        userView = true;
 		    } catch (IllegalArgumentException e) {

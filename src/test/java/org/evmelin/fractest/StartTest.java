@@ -10,14 +10,13 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.imageio.ImageIO;
-
 import org.evmelin.fractest.functions.Fractal;
 import org.junit.Test;
 
 
 /**
- * Each program starts as a user starts it: the client, batch mode, server mode and FractalTree.
+ * Each program starts as a user starts it: the client, server mode and FractalTree (batch mode's
+ * start is in FileJobsTest).
  */
 public class StartTest
 {
@@ -32,34 +31,6 @@ public class StartTest
 			ViewData v = d.awaitFinished();
 			assertEquals("-0.75", v.getCentreX().toString());
 			assertEquals(1920, d.lastImage.getWidth());
-		} finally {
-			d.close();
-		}
-	}
-
-
-	/**
-	 * Batch mode renders a view PNG copied into the watch folder to the output folder, with the
-	 * size option applied.
-	 */
-	@Test
-	public void batchRendersWatchedFile() throws Exception {
-		File in = new File(AppDriver.HOME, "in"), out = new File(AppDriver.HOME, "out");
-		in.mkdirs();
-		AppDriver d = AppDriver.start("batch", "-s", "Batch", "--watch", in.getPath(),
-									  "--output-folder", out.getPath(), "-S", "qqqqhd",
-									  "-P", "one_pass", "-A", "off");
-		try {
-			File src = new File(AppDriver.HOME, "view.png");
-			Files.saveFile(src, Fractal.MANDEL.getDefaultView(false),
-						   new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB));
-			java.nio.file.Files.copy(src.toPath(), new File(in, "view.png").toPath());
-			d.awaitFinished();
-			File png = new File(out, "view.png"), jpg = new File(out, "view.jpg");
-			for (int i = 0; i < 100 && !(png.exists() && jpg.exists()); ++i)
-				Thread.sleep(100);
-			assertEquals(120, ImageIO.read(png).getWidth());
-			assertTrue(jpg.length() > 0);
 		} finally {
 			d.close();
 		}

@@ -164,7 +164,7 @@ public class PointWindow
 		dataTableModel.clear();
 		
 		dataTableModel.add("Disposition", data.isInside ? "Inside" : "Outside");
-		dataTableModel.add("Iterations", Double.toString(data.iterations));
+		dataTableModel.add("Iterations", Integer.toString(data.iterations));
 
 		if (data.cycleData != null) {
 			int len = data.cycleData.size();

@@ -222,7 +222,7 @@ class WorkQueue {
 
     		// If this is part of a batch which is finished, or has been aborted,
     		// notify the listener.
-    		if (job.batchId != null) {
+    		if (job.batchId != null && workBatches.containsKey(job.batchId)) {
     			ArrayList<Job> batch = workBatches.get(job.batchId);
     			assert batch != null;
     			batch.remove(job);

@@ -5,26 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import org.evmelin.fixed.BaseFixed;
 import org.evmelin.fixed.Fixed;
+import org.evmelin.fractest.context.ContextDb;
 import org.evmelin.fractest.context.ContextWindow;
 import org.evmelin.fractest.context.View;
 import org.evmelin.swing.widget.JFloatTextArea;
@@ -90,12 +94,14 @@ public class AnalysisJobsTest
 		JTable t = AppDriver.onEdt(() -> AppDriver.find(w, JTable.class));
 		assertEquals("Inside", value(t, "Disposition"));
 		assertEquals("2", value(t, "Cycle"));
-		assertNotNull(value(t, "Cycle start"));
+		int start = Integer.parseInt(value(t, "Cycle start"));
+		assertEquals(start + 2, Integer.parseInt(value(t, "Iterations")));
+		assertNotNull(value(t, "    " + (start + 1)));
 		assertEquals(6, (int) AppDriver.onEdt(t::getRowCount));
 
 		select(1, 0.5, 0.05);
 		d.menu("Analyse Point");
-		waitFor(() -> "Outside".equals(value(t, "Disposition")));
+		waitFor(() -> "Outside".equals(label(t, "Disposition")));
 		assertEquals("none detected", value(t, "Cycle"));
 	}
 
@@ -114,7 +120,7 @@ public class AnalysisJobsTest
 		AppDriver.onEdt(() -> { action(w, "Run").doClick(); return null; });
 		JFloatTextArea radius = (JFloatTextArea) fieldOf(w, "nucleusRField");
 		waitFor(() -> !radius.getText().isEmpty());
-		assertEquals("3", ((javax.swing.JTextField) fieldOf(w, "periodField")).getText().trim());
+		assertEquals("3", ((JTextField) fieldOf(w, "periodField")).getText().trim());
 		double nx = ((JFloatTextArea) fieldOf(w, "nucleusXField")).getFixed().doubleValue();
 		double ny = ((JFloatTextArea) fieldOf(w, "nucleusYField")).getFixed().doubleValue();
 		assertEquals(-0.122561, nx, 1e-6);
@@ -160,9 +166,9 @@ public class AnalysisJobsTest
 
 		JTree tree = AppDriver.onEdt(() -> AppDriver.find(w, JTree.class));
 		AppDriver.onEdt(() -> {
-			TreePath p = new TreePath(new Object[] { cur, cur.getChildAt(0) });
+			TreePath p = ((ContextDb) field("contextDb")).getPathTo(cur.getChildAt(0));
 			tree.expandPath(p.getParentPath());
-			java.awt.Rectangle r = tree.getPathBounds(p);
+			Rectangle r = tree.getPathBounds(p);
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0,
 								r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
 			return null;
@@ -181,15 +187,16 @@ public class AnalysisJobsTest
 	@Test
 	public void mapToHere() throws Exception {
 		goHome();
-		select(-0.75, 0.1, 0.1);
 		File map = new File(AppDriver.HOME, "jobsC-map.png");
-		d.menu("Map to Here");
-		AppDriver.chooseFile(map);
+		mapTo(map);
+		ViewData[] f = new ViewData[3];
 		for (int i = 0; i < 3; ++i)
-			assertEquals(ViewData.ImageSize.QQHD, d.awaitFinished().getImageSize());
+			assertEquals(ViewData.ImageSize.QQHD, (f[i] = d.awaitFinished()).getImageSize());
 		ViewData v = d.awaitFinished();
 		assertEquals(ViewData.ImageSize.QQQHD, v.getImageSize());
 		assertEquals(-0.75, v.getCentreX().doubleValue(), 0.02);
+		assertEquals(0, home.getRadius().compareTo(f[0].getRadius()));
+		assertEquals(0, v.getRadius().compareTo(f[2].getRadius()));
 		BufferedImage img = ImageIO.read(map);
 		assertEquals(1920, img.getWidth());
 		assertEquals(270, img.getHeight());
@@ -197,28 +204,33 @@ public class AnalysisJobsTest
 
 
 	/**
-	 * The work queue lists the map frames as they are queued; removing one ends the
-	 * whole map, so no mosaic is saved.
+	 * The work queue lists the command-line start job, then the map frames as they
+	 * are queued; removing one ends the whole map, so no mosaic is saved, and a map
+	 * queued while its running frame ends still runs.
 	 */
 	@Test
 	public void workQueue() throws Exception {
 		goHome();
-		select(-0.75, 0.1, 0.1);
-		File map = new File(AppDriver.HOME, "jobsC-map2.png");
-		d.menu("Map to Here");
-		AppDriver.chooseFile(map);
-		d.menu("Work Queue");
 		QueueWindow w = field("queueWindow");
-		waitFor(w::isShowing);
 		Container q = (Container) fieldOf(w, "queuePanel");
-		waitFor(() -> q.getComponentCount() == 3);
-		AbstractButton rem = AppDriver.onEdt(() -> AppDriver.find((Container) q.getComponent(2),
-																   javax.swing.JButton.class));
+		int n = AppDriver.onEdt(q::getComponentCount);
+		JLabel cli = (JLabel) fieldOf(q.getComponent(0), "statsLabel");
+		assertTrue(AppDriver.onEdt(cli::getText).startsWith("DONE"));
+		File[] maps = { new File(AppDriver.HOME, "jobsC-map2.png"),
+						new File(AppDriver.HOME, "jobsC-map3.png") };
+		mapTo(maps[0]);
+		d.menu("Work Queue");
+		waitFor(w::isShowing);
+		waitFor(() -> q.getComponentCount() == n + 3);
+		AbstractButton rem = AppDriver.onEdt(() -> AppDriver.find((Container) q.getComponent(n + 2),
+																   JButton.class));
 		AppDriver.onEdt(() -> { rem.doClick(); return null; });
-		waitFor(() -> q.getComponentCount() == 1);
-		d.awaitFinished();
-		Thread.sleep(2000);
-		assertFalse(map.exists());
+		waitFor(() -> q.getComponentCount() == n);
+		mapTo(maps[1]);
+		for (int i = 0; i < 5; ++i)
+			d.awaitFinished();
+		assertTrue(maps[1].exists());
+		assertFalse(maps[0].exists());
 		AppDriver.onEdt(() -> { w.setVisible(false); return null; });
 	}
 
@@ -260,11 +272,21 @@ public class AnalysisJobsTest
 	// ******************************************************************** //
 
 	/**
-	 * Render the starting view again, if it is not the one shown.
+	 * Go back to the starting view with Fractal > Home and wait for its render.
 	 */
 	private static void goHome() throws Exception {
 		d.menu("Home");
 		d.awaitFinished();
+	}
+
+
+	/**
+	 * Start a map to a small square near the neck of the Mandelbrot set.
+	 */
+	private static void mapTo(File map) throws Exception {
+		select(-0.75, 0.1, 0.1);
+		d.menu("Map to Here");
+		AppDriver.chooseFile(map);
 	}
 
 
@@ -293,7 +315,7 @@ public class AnalysisJobsTest
 	 * Read a private field of any object.
 	 */
 	private static Object fieldOf(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -303,7 +325,7 @@ public class AnalysisJobsTest
 	 * Find a tool bar button by the name of its action.
 	 */
 	private static AbstractButton action(Container c, String name) {
-		for (java.awt.Component k : c.getComponents()) {
+		for (Component k : c.getComponents()) {
 			if (k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
 					&& name.equals(((AbstractButton) k).getAction().getValue(Action.NAME)))
 				return (AbstractButton) k;
@@ -321,12 +343,18 @@ public class AnalysisJobsTest
 	 * Read the value of a labelled row in a two-column table.
 	 */
 	private static String value(JTable t, String label) throws Exception {
-		return AppDriver.onEdt(() -> {
-			for (int i = 0; i < t.getRowCount(); ++i)
-				if (label.equals(t.getValueAt(i, 0)))
-					return (String) t.getValueAt(i, 1);
-			return null;
-		});
+		return AppDriver.onEdt(() -> label(t, label));
+	}
+
+
+	/**
+	 * Read the value of a labelled row in a two-column table, on the Swing thread.
+	 */
+	private static String label(JTable t, String label) {
+		for (int i = 0; i < t.getRowCount(); ++i)
+			if (label.equals(t.getValueAt(i, 0)))
+				return (String) t.getValueAt(i, 1);
+		return null;
 	}
 
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -13,13 +12,10 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -90,7 +86,7 @@ public class AnalysisJobsTest
 		PointWindow w = field("pointAnalysisWindow");
 		select(-1, 0, 0.05);
 		d.menu("Analyse Point");
-		waitFor(w::isShowing);
+		AppDriver.waitFor(w::isShowing);
 		JTable t = AppDriver.onEdt(() -> AppDriver.find(w, JTable.class));
 		assertEquals("Inside", value(t, "Disposition"));
 		assertEquals("2", value(t, "Cycle"));
@@ -101,7 +97,7 @@ public class AnalysisJobsTest
 
 		select(1, 0.5, 0.05);
 		d.menu("Analyse Point");
-		waitFor(() -> "Outside".equals(label(t, "Disposition")));
+		AppDriver.waitFor(() -> "Outside".equals(label(t, "Disposition")));
 		assertEquals("none detected", value(t, "Cycle"));
 	}
 
@@ -116,22 +112,22 @@ public class AnalysisJobsTest
 		AreaWindow w = field("areaAnalysisWindow");
 		select(-0.12, 0.74, 0.05);
 		d.menu("Analyse Area");
-		waitFor(w::isShowing);
-		AppDriver.onEdt(() -> { action(w, "Run").doClick(); return null; });
-		JFloatTextArea radius = (JFloatTextArea) fieldOf(w, "nucleusRField");
-		waitFor(() -> !radius.getText().isEmpty());
-		assertEquals("3", ((JTextField) fieldOf(w, "periodField")).getText().trim());
-		double nx = ((JFloatTextArea) fieldOf(w, "nucleusXField")).getFixed().doubleValue();
-		double ny = ((JFloatTextArea) fieldOf(w, "nucleusYField")).getFixed().doubleValue();
+		AppDriver.waitFor(w::isShowing);
+		AppDriver.onEdt(() -> { AppDriver.action(w, "Run").doClick(); return null; });
+		JFloatTextArea radius = (JFloatTextArea) AppDriver.get(w, "nucleusRField");
+		AppDriver.waitFor(() -> !radius.getText().isEmpty());
+		assertEquals("3", ((JTextField) AppDriver.get(w, "periodField")).getText().trim());
+		double nx = ((JFloatTextArea) AppDriver.get(w, "nucleusXField")).getFixed().doubleValue();
+		double ny = ((JFloatTextArea) AppDriver.get(w, "nucleusYField")).getFixed().doubleValue();
 		assertEquals(-0.122561, nx, 1e-6);
 		assertEquals(0.744862, ny, 1e-6);
 		double size = radius.getFixed().doubleValue();
 
-		AppDriver.onEdt(() -> { action(w, "Zoom Satellite").doClick(); return null; });
+		AppDriver.onEdt(() -> { AppDriver.action(w, "Zoom Satellite").doClick(); return null; });
 		ViewData v = d.awaitFinished();
 		assertEquals(nx, v.getCentreX().doubleValue(), 1e-9);
 		assertEquals(4 * size, v.getRadius().doubleValue(), 1e-9 * size);
-		AppDriver.onEdt(() -> { action(w, "Zoom Julia").doClick(); return null; });
+		AppDriver.onEdt(() -> { AppDriver.action(w, "Zoom Julia").doClick(); return null; });
 		v = d.awaitFinished();
 		assertEquals(ny, v.getCentreY().doubleValue(), 1e-9);
 		assertEquals(4 * Math.pow(size, 0.75), v.getRadius().doubleValue(), 1e-6 * size);
@@ -149,20 +145,20 @@ public class AnalysisJobsTest
 		goHome();
 		ContextWindow w = field("contextWindow");
 		d.menu("Show Tree");
-		waitFor(() -> w.getCurrentTree() != null);
+		AppDriver.waitFor(() -> w.getCurrentTree() != null);
 		View cur = AppDriver.onEdt(w::getCurrentTree);
 
 		ViewData sub = home.reposition(Fixed.fromString("-0.5"), Fixed.fromString("0.5"),
 									   Fixed.fromString("0.1"));
 		File png = new File(ctxDir, "sub.png");
 		Files.saveFile(png, sub, d.lastImage);
-		waitFor(() -> cur.getChildCount() == 1);
+		AppDriver.waitFor(() -> cur.getChildCount() == 1);
 		assertEquals("sub.png", cur.getChildAt(0).getPath().getName());
 
 		d.menu("Show Context");
 		DisplayPanel panel = field("fractalPanel");
-		waitFor(() -> fieldOf(panel, "contextOverlays") != null
-							&& !((List<?>) fieldOf(panel, "contextOverlays")).isEmpty());
+		AppDriver.waitFor(() -> AppDriver.get(panel, "contextOverlays") != null
+							&& !((List<?>) AppDriver.get(panel, "contextOverlays")).isEmpty());
 
 		JTree tree = AppDriver.onEdt(() -> AppDriver.find(w, JTree.class));
 		AppDriver.onEdt(() -> {
@@ -212,20 +208,20 @@ public class AnalysisJobsTest
 	public void workQueue() throws Exception {
 		goHome();
 		QueueWindow w = field("queueWindow");
-		Container q = (Container) fieldOf(w, "queuePanel");
+		Container q = (Container) AppDriver.get(w, "queuePanel");
 		int n = AppDriver.onEdt(q::getComponentCount);
-		JLabel cli = (JLabel) fieldOf(q.getComponent(0), "statsLabel");
+		JLabel cli = (JLabel) AppDriver.get(q.getComponent(0), "statsLabel");
 		assertTrue(AppDriver.onEdt(cli::getText).startsWith("DONE"));
 		File[] maps = { new File(AppDriver.HOME, "jobsC-map2.png"),
 						new File(AppDriver.HOME, "jobsC-map3.png") };
 		mapTo(maps[0]);
 		d.menu("Work Queue");
-		waitFor(w::isShowing);
-		waitFor(() -> q.getComponentCount() == n + 3);
+		AppDriver.waitFor(w::isShowing);
+		AppDriver.waitFor(() -> q.getComponentCount() == n + 3);
 		AbstractButton rem = AppDriver.onEdt(() -> AppDriver.find((Container) q.getComponent(n + 2),
 																   JButton.class));
 		AppDriver.onEdt(() -> { rem.doClick(); return null; });
-		waitFor(() -> q.getComponentCount() == n);
+		AppDriver.waitFor(() -> q.getComponentCount() == n);
 		mapTo(maps[1]);
 		for (int i = 0; i < 5; ++i)
 			d.awaitFinished();
@@ -244,11 +240,11 @@ public class AnalysisJobsTest
 		goHome();
 		AppDriver.onEdt(() -> { AppDriver.button(d.app, "Pop Out").doClick(); return null; });
 		CoOrdsWindow w = field("coOrdsWindow");
-		waitFor(w::isShowing);
+		AppDriver.waitFor(w::isShowing);
 		assertFalse(AppDriver.onEdt(() -> ((Container) field("coOrdsPanel")).isVisible()));
 		AppDriver.onEdt(() -> {
-			((JFloatTextField) fieldOf(w, "centreXField")).setText("-1.25");
-			((JFloatTextField) fieldOf(w, "radiusField")).setText("0.25");
+			((JFloatTextField) AppDriver.get(w, "centreXField")).setText("-1.25");
+			((JFloatTextField) AppDriver.get(w, "radiusField")).setText("0.25");
 			return null;
 		});
 		d.menu("Update");
@@ -311,32 +307,6 @@ public class AnalysisJobsTest
 	}
 
 
-	/**
-	 * Read a private field of any object.
-	 */
-	private static Object fieldOf(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-
-	/**
-	 * Find a tool bar button by the name of its action.
-	 */
-	private static AbstractButton action(Container c, String name) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
-					&& name.equals(((AbstractButton) k).getAction().getValue(Action.NAME)))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = action((Container) k, name);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
 
 
 	/**
@@ -357,18 +327,6 @@ public class AnalysisJobsTest
 		return null;
 	}
 
-
-	/**
-	 * Wait up to a minute for a condition, checked on the Swing thread.
-	 */
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 600; ++i) {
-			if (AppDriver.onEdt(cond))
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
 
 
 	// ******************************************************************** //

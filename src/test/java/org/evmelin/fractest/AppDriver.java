@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -158,6 +159,28 @@ final class AppDriver
 
 
 	/**
+	 * Find a button by its action's name, which tool bars don't show as text.
+	 * 
+	 * @param	c			The container.
+	 * @param	name		The action name.
+	 * @return				The button, or null.
+	 */
+	static AbstractButton action(Container c, String name) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
+					&& name.equals(((AbstractButton) k).getAction().getValue(Action.NAME)))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = action((Container) k, name);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+
+	/**
 	 * Read a private field of the app window.
 	 * 
 	 * @param	name		The field name.
@@ -165,9 +188,52 @@ final class AppDriver
 	 */
 	@SuppressWarnings("unchecked")
 	<T> T field(String name) throws Exception {
-		Field f = FracTest.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(app);
+		return (T) get(app, name);
+	}
+
+
+	/**
+	 * Get a widget of the app window.
+	 * 
+	 * @param	name		Its field name.
+	 * @param	type		Its type.
+	 * @return				The widget.
+	 */
+	@SuppressWarnings("unchecked")
+	<T> T ui(String name, Class<? super T> type) throws Exception {
+		return (T) type.cast(field(name));
+	}
+
+
+	/**
+	 * Read a private field of an object.
+	 * 
+	 * @param	o			The object.
+	 * @param	name		The field name.
+	 * @return				Its value.
+	 */
+	static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
+	}
+
+
+	/**
+	 * Find a field of an object's class or its superclasses.
+	 * 
+	 * @param	o			The object.
+	 * @param	name		The field name.
+	 * @return				The field, made accessible.
+	 */
+	static Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 
 
@@ -227,6 +293,45 @@ final class AppDriver
 			}
 		}
 		return null;
+	}
+
+
+	/**
+	 * Wait up to a minute for a condition, checked on the Swing thread.
+	 * 
+	 * @param	cond		The condition.
+	 */
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 600; ++i) {
+			if (onEdt(cond))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+
+	/**
+	 * Edit the window on the Swing thread, choose Fractal > Update and wait for the render.
+	 * 
+	 * @param	edit		The edits to make.
+	 * @return				The view rendered.
+	 */
+	ViewData update(Callable<?> edit) throws Exception {
+		onEdt(edit);
+		menu("Update");
+		return awaitFinished();
+	}
+
+
+	/**
+	 * Get the pixels of the last image rendered.
+	 * 
+	 * @return				Its pixels.
+	 */
+	int[] pixels() {
+		return lastImage.getRGB(0, 0, lastImage.getWidth(), lastImage.getHeight(), null, 0,
+								lastImage.getWidth());
 	}
 
 

@@ -11,12 +11,9 @@ import java.awt.Container;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.Action;
@@ -84,22 +81,22 @@ public class PaletteJobsTest
 	@Test
 	public void paletteControls() throws Exception {
 		type(Palette.Type.RANDOMISE);
-		int[] before = pixels();
+		int[] before = d.pixels();
 		for (Palette.Type t : new Palette.Type[] { Palette.Type.GRADIENT, Palette.Type.USER, Palette.Type.RANDOMISE }) {
-			AppDriver.onEdt(() -> { ui("paletteSpin", JComboBox.class).setSelectedItem(t); return null; });
+			AppDriver.onEdt(() -> { d.ui("paletteSpin", JComboBox.class).setSelectedItem(t); return null; });
 			assertEquals(t, d.awaitFinished().getPalette().getType());
 		}
-		ViewData v = update(() -> { palField("palSeedField").setInt(1234); palField("palSizeField").setInt(40); return null; });
+		ViewData v = d.update(() -> { palField("palSeedField").setInt(1234); palField("palSizeField").setInt(40); return null; });
 		assertEquals("1234", meta(v, "seed"));
 		assertEquals(40, v.getPalette().getSize());
-		assertFalse(Arrays.equals(before, pixels()));
+		assertFalse(Arrays.equals(before, d.pixels()));
 		AppDriver.onEdt(() -> { SwingUtilities.invokeLater(AppDriver.button(d.app, "Randomise")::doClick); return null; });
 		assertNotEquals("1234", meta(d.awaitFinished(), "seed"));
 
-		int[] base = pixels();
-		v = update(() -> { ui("palShiftField", JNumberTextField.class).setInt(3); ui("palSegField", JNumberTextField.class).setInt(10); return null; });
+		int[] base = d.pixels();
+		v = d.update(() -> { d.ui("palShiftField", JNumberTextField.class).setInt(3); d.ui("palSegField", JNumberTextField.class).setInt(10); return null; });
 		assertEquals(3, v.getColouring().getShift());
-		assertFalse(Arrays.equals(base, pixels()));
+		assertFalse(Arrays.equals(base, d.pixels()));
 		AppDriver.onEdt(() -> { SwingUtilities.invokeLater(AppDriver.button(d.app, "+2")::doClick); return null; });
 		assertEquals(23, d.awaitFinished().getColouring().getShift());
 		AppDriver.onEdt(() -> { SwingUtilities.invokeLater(AppDriver.button(d.app, "-5")::doClick); return null; });
@@ -113,10 +110,10 @@ public class PaletteJobsTest
 	 */
 	@Test
 	public void loadAndCapture() throws Exception {
-		ViewData v = update(() -> { palField("palSeedField").setInt(777); return null; });
+		ViewData v = d.update(() -> { palField("palSeedField").setInt(777); return null; });
 		File f = new File(AppDriver.HOME, "pal.png");
 		Files.saveFile(f, v, d.lastImage, null);
-		update(() -> { palField("palSeedField").setInt(5); return null; });
+		d.update(() -> { palField("palSeedField").setInt(5); return null; });
 		d.menu("Load Palette");
 		AppDriver.chooseFile(f);
 		assertEquals("777", meta(d.awaitFinished(), "seed"));
@@ -146,7 +143,7 @@ public class PaletteJobsTest
 		type(Palette.Type.RANDOMISE);
 		String[] keys = { "space", "seed", "huestep", "sat", "val", "rnd-hue", "rnd-sat", "rnd-val" };
 		int[] vals = { 99, 50, 200, 180, 10, 20, 30 };
-		ViewData v = update(() -> {
+		ViewData v = d.update(() -> {
 			AppDriver.button(d.field("paletteSettings"), "HSL").doClick();
 			String[] f = { "palSeedField", "palStepField", "palSatField", "palBrtField", "palRndHField", "palRndSField", "palRndBField" };
 			for (int i = 0; i < f.length; ++i)
@@ -154,16 +151,16 @@ public class PaletteJobsTest
 			return null;
 		});
 		assertEquals("hsl 99 50 200 180 10 20 30", meta(v, keys));
-		int[] before = pixels();
+		int[] before = d.pixels();
 		File f = new File(AppDriver.HOME, "rnd.png");
 		d.menu("Save File...");
 		AppDriver.chooseFile(f);
-		update(() -> { palField("palSeedField").setInt(5); return null; });
+		d.update(() -> { palField("palSeedField").setInt(5); return null; });
 		d.menu("Open File...");
 		AppDriver.chooseFile(f);
 		d.awaitFinished();
-		assertEquals("hsl 99 50 200 180 10 20 30", meta(update(() -> null), keys));
-		assertArrayEquals(before, pixels());
+		assertEquals("hsl 99 50 200 180 10 20 30", meta(d.update(() -> null), keys));
+		assertArrayEquals(before, d.pixels());
 	}
 
 
@@ -201,7 +198,7 @@ public class PaletteJobsTest
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		Thread.sleep(300);
 		AppDriver.onEdt(() -> { red.dispose(); AppDriver.find(ed, JComboBox.class).setSelectedIndex(1); return null; });
-		ViewData v = update(() -> null);
+		ViewData v = d.update(() -> null);
 		assertEquals("hsl 0.000,1.000,1.000 " + n * 2, meta(v, "space", "0", "size"));
 		File f = new File(AppDriver.HOME, "user.png");
 		Files.saveFile(f, v, d.lastImage, null);
@@ -221,7 +218,7 @@ public class PaletteJobsTest
 		AppDriver.onEdt(() -> { t.editCellAt(1, 1); SwingUtilities.invokeLater(((JButton) t.getEditorComponent())::doClick); return null; });
 		Window cd = await(w -> "col-dialog".equals(w.getName()));
 		AppDriver.onEdt(() -> { AppDriver.find(cd, JColorChooser.class).setColor(Color.BLUE); AppDriver.button(cd, "OK").doClick(); return null; });
-		ViewData v = update(() -> { t.setValueAt(new float[] { 0.25f, 0.5f, 1 }, 0, 1); return null; });
+		ViewData v = d.update(() -> { t.setValueAt(new float[] { 0.25f, 0.5f, 1 }, 0, 1); return null; });
 		assertEquals("0.250,0.500,1.000 0.667,1.000,1.000", meta(v, "start", "end"));
 	}
 
@@ -229,19 +226,6 @@ public class PaletteJobsTest
 	// ******************************************************************** //
 	// Helpers.
 	// ******************************************************************** //
-
-	/**
-	 * Edit the window on the Swing thread, choose Fractal > Update and wait for
-	 * the render.
-	 * 
-	 * @param	edit		The edits to make.
-	 * @return				The view rendered.
-	 */
-	private static ViewData update(Callable<?> edit) throws Exception {
-		AppDriver.onEdt(edit);
-		d.menu("Update");
-		return d.awaitFinished();
-	}
 
 
 	/**
@@ -251,10 +235,7 @@ public class PaletteJobsTest
 	 * @return				The field.
 	 */
 	private static JNumberTextField palField(String name) throws Exception {
-		Object ui = d.field("paletteSettings");
-		Field f = ui.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (JNumberTextField) f.get(ui);
+		return (JNumberTextField) AppDriver.get(d.field("paletteSettings"), name);
 	}
 
 
@@ -266,7 +247,7 @@ public class PaletteJobsTest
 	 */
 	private static void type(Palette.Type t) throws Exception {
 		if (AppDriver.onEdt(() -> {
-			JComboBox<?> c = ui("paletteSpin", JComboBox.class);
+			JComboBox<?> c = d.ui("paletteSpin", JComboBox.class);
 			boolean ch = c.getSelectedItem() != t;
 			c.setSelectedItem(t);
 			return ch;
@@ -347,27 +328,5 @@ public class PaletteJobsTest
 	}
 
 
-	/**
-	 * Get a widget of the window.
-	 * 
-	 * @param	name		Its field name.
-	 * @param	type		Its type.
-	 * @return				The widget.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T> T ui(String name, Class<? super T> type) throws Exception {
-		return (T) type.cast(d.field(name));
-	}
-
-
-	/**
-	 * Get the pixels of the last image rendered.
-	 * 
-	 * @return				Its pixels.
-	 */
-	private static int[] pixels() {
-		BufferedImage i = d.lastImage;
-		return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
-	}
 
 }

@@ -8,15 +8,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -96,16 +93,16 @@ public class RenderJobsTest
 			{ Precision.Mode.AUTO, "1E-40", "IterFix", "FX-" },
 		};
 		for (Object[] c : cases) {
-			update(() -> {
-				ui("mathModeSpin", JRadioSet.class).setSelectedItem(c[0]);
-				ui("mathSizeSpin", JSpinner.class).setValue(4);
-				ui("itersField", JNumberTextField.class).setInt(100);
-				ui("centreXField", JFloatTextField.class).setText("-1.5");
-				ui("radiusField", JFloatTextField.class).setText((String) c[1]);
+			d.update(() -> {
+				d.ui("mathModeSpin", JRadioSet.class).setSelectedItem(c[0]);
+				d.ui("mathSizeSpin", JSpinner.class).setValue(4);
+				d.ui("itersField", JNumberTextField.class).setInt(100);
+				d.ui("centreXField", JFloatTextField.class).setText("-1.5");
+				d.ui("radiusField", JFloatTextField.class).setText((String) c[1]);
 				return null;
 			});
-			Object tiles = get(get(d.field("fractalPanel"), "fractalCalc"), "tileSet");
-			assertEquals(c[2], get(((Object[]) tiles)[0], "compFunc").getClass().getSimpleName());
+			Object tiles = AppDriver.get(AppDriver.get(d.field("fractalPanel"), "fractalCalc"), "tileSet");
+			assertEquals(c[2], AppDriver.get(((Object[]) tiles)[0], "compFunc").getClass().getSimpleName());
 			String bar = AppDriver.onEdt(() -> d.<JProgressBar>field("precisionBar").getString());
 			assertTrue(bar, bar.startsWith((String) c[3]));
 		}
@@ -129,15 +126,15 @@ public class RenderJobsTest
 			return null;
 		});
 		double[] sel = AppDriver.onEdt(() -> new double[] {
-			ui("selectXField", JFloatTextField.class).getDouble(),
-			ui("selectYField", JFloatTextField.class).getDouble(),
-			ui("selectRField", JFloatTextField.class).getDouble() });
+			d.ui("selectXField", JFloatTextField.class).getDouble(),
+			d.ui("selectYField", JFloatTextField.class).getDouble(),
+			d.ui("selectRField", JFloatTextField.class).getDouble() });
 		assertTrue(sel[2] > 0 && sel[2] < 1.25);
 		assertView(go("Update"), sel[0], sel[1], sel[2]);
-		v = update(() -> {
-			ui("selectXField", JFloatTextField.class).setText("-0.5");
-			ui("selectYField", JFloatTextField.class).setText("0.25");
-			ui("selectRField", JFloatTextField.class).setText("0.125");
+		v = d.update(() -> {
+			d.ui("selectXField", JFloatTextField.class).setText("-0.5");
+			d.ui("selectYField", JFloatTextField.class).setText("0.25");
+			d.ui("selectRField", JFloatTextField.class).setText("0.125");
 			return null;
 		});
 		assertView(v, -0.5, 0.25, 0.125);
@@ -154,10 +151,10 @@ public class RenderJobsTest
 	@Test
 	public void history() throws Exception {
 		ViewData a = go("Home");
-		int[] imgA = pixels();
+		int[] imgA = d.pixels();
 		ViewData b = go("In");
 		assertEquals(a, go("Back"));
-		assertTrue(Arrays.equals(imgA, pixels()));
+		assertTrue(Arrays.equals(imgA, d.pixels()));
 		assertEquals(b, go("Forward"));
 		History h = d.field("historyList");
 		assertEquals(h.getItem(h.size() - 1), go("First"));
@@ -199,18 +196,18 @@ public class RenderJobsTest
 	public void viewSettings() throws Exception {
 		for (int i = Fractal.VALUES.length; i-- > 0; ) {
 			Fractal f = Fractal.VALUES[i];
-			assertEquals(f, update(() -> { ui("fractalSpin", JComboBox.class).setSelectedItem(f); return null; }).getFractal());
+			assertEquals(f, d.update(() -> { d.ui("fractalSpin", JComboBox.class).setSelectedItem(f); return null; }).getFractal());
 		}
 		Set<RepFunc.Mode> rep = EnumSet.of(RepFunc.Mode.TUNING, RepFunc.Mode.BINDEC);
-		ViewData v = update(() -> {
-			ui("repChooser", JToggleSet.class).setSelectedItems(rep);
-			ui("itersField", JNumberTextField.class).setInt(321);
-			ui("bailoutField", JFloatTextField.class).setText("8");
-			ui("cycleCheck", JCheckBox.class).setSelected(true);
-			ui("smoothCheck", JCheckBox.class).setSelected(true);
-			ui("sizeSpin", JComboBox.class).setSelectedItem(ImageSize.QQQQHD);
-			ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.THREE_PASS);
-			ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.AA_4);
+		ViewData v = d.update(() -> {
+			d.ui("repChooser", JToggleSet.class).setSelectedItems(rep);
+			d.ui("itersField", JNumberTextField.class).setInt(321);
+			d.ui("bailoutField", JFloatTextField.class).setText("8");
+			d.ui("cycleCheck", JCheckBox.class).setSelected(true);
+			d.ui("smoothCheck", JCheckBox.class).setSelected(true);
+			d.ui("sizeSpin", JComboBox.class).setSelectedItem(ImageSize.QQQQHD);
+			d.ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.THREE_PASS);
+			d.ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.AA_4);
 			return null;
 		});
 		assertEquals(rep, v.getRepFunc().getModes());
@@ -223,20 +220,20 @@ public class RenderJobsTest
 		assertEquals(AaMode.AA_4, v.getAntiAlias());
 
 		AppDriver.onEdt(() -> {
-			ui("fractalPanel", DisplayPanel.class).setSelection(new Rectangle(40, 20, 20, 10));
-			ui("juliaCheck", JCheckBox.class).doClick();
+			d.ui("fractalPanel", DisplayPanel.class).setSelection(new Rectangle(40, 20, 20, 10));
+			d.ui("juliaCheck", JCheckBox.class).doClick();
 			return null;
 		});
-		double jx = AppDriver.onEdt(() -> ui("juliaXField", JFloatTextField.class).getDouble());
+		double jx = AppDriver.onEdt(() -> d.ui("juliaXField", JFloatTextField.class).getDouble());
 		v = go("Update");
 		assertTrue(v.isJulia());
 		assertEquals(jx, v.getReferenceX().doubleValue(), 1e-9);
-		v = update(() -> { ui("juliaXField", JFloatTextField.class).setText("-0.75"); return null; });
+		v = d.update(() -> { d.ui("juliaXField", JFloatTextField.class).setText("-0.75"); return null; });
 		assertEquals(-0.75, v.getReferenceX().doubleValue(), 1e-9);
-		update(() -> {
-			ui("juliaCheck", JCheckBox.class).doClick();
-			ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.ONE_PASS);
-			ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.OFF);
+		d.update(() -> {
+			d.ui("juliaCheck", JCheckBox.class).doClick();
+			d.ui("progSpin", JRadioSet.class).setSelectedItem(ProgMode.ONE_PASS);
+			d.ui("aaSpin", JRadioSet.class).setSelectedItem(AaMode.OFF);
 			return null;
 		});
 	}
@@ -249,43 +246,30 @@ public class RenderJobsTest
 	@Test
 	public void progressAndStop() throws Exception {
 		AppDriver.onEdt(() -> {
-			ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.FX);
-			ui("mathSizeSpin", JSpinner.class).setValue(40);
-			ui("itersField", JNumberTextField.class).setInt(1000000);
-			ui("centreXField", JFloatTextField.class).setText("-0.75");
-			ui("radiusField", JFloatTextField.class).setText("1.25");
+			d.ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.FX);
+			d.ui("mathSizeSpin", JSpinner.class).setValue(40);
+			d.ui("itersField", JNumberTextField.class).setInt(1000000);
+			d.ui("centreXField", JFloatTextField.class).setText("-0.75");
+			d.ui("radiusField", JFloatTextField.class).setText("1.25");
 			return null;
 		});
 		d.menu("Update");
 		String eta = poll("etaLabel", "TTG: ");
 		assertTrue(eta, eta.startsWith("TTG: ") && eta.contains("; ETA: "));
-		assertTrue(AppDriver.onEdt(() -> ui("statusLabel", JProgressBar.class).getString()).startsWith("RUNNING"));
-		assertTrue(AppDriver.onEdt(() -> ui("numThreadsLabel", JLabel.class).getText()).matches("\\d+ threads on 1 server"));
+		assertTrue(AppDriver.onEdt(() -> d.ui("statusLabel", JProgressBar.class).getString()).startsWith("RUNNING"));
+		assertTrue(AppDriver.onEdt(() -> d.ui("numThreadsLabel", JLabel.class).getText()).matches("\\d+ threads on 1 server"));
 		d.menu("Stop");
 		d.awaitFinished();
 		assertEquals("ABORTED", poll("etaLabel", "ABORTED"));
-		assertTrue((Integer) get(d.field("histogramPanel"), "tallest") > 0);
-		assertNotNull(get(d.field("progressPanel"), "imageBuffer"));
-		AppDriver.onEdt(() -> { ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.AUTO); return null; });
+		assertTrue((Integer) AppDriver.get(d.field("histogramPanel"), "tallest") > 0);
+		assertNotNull(AppDriver.get(d.field("progressPanel"), "imageBuffer"));
+		AppDriver.onEdt(() -> { d.ui("mathModeSpin", JRadioSet.class).setSelectedItem(Precision.Mode.AUTO); return null; });
 	}
 
 
 	// ******************************************************************** //
 	// Helpers.
 	// ******************************************************************** //
-
-	/**
-	 * Edit the window on the Swing thread, choose Fractal > Update and wait for
-	 * the render.
-	 * 
-	 * @param	edit		The edits to make.
-	 * @return				The view rendered.
-	 */
-	private static ViewData update(Callable<?> edit) throws Exception {
-		AppDriver.onEdt(edit);
-		d.menu("Update");
-		return d.awaitFinished();
-	}
 
 
 	/**
@@ -326,21 +310,11 @@ public class RenderJobsTest
 		String t = "";
 		for (int i = 0; i < 100 && !t.startsWith(prefix); ++i) {
 			Thread.sleep(100);
-			t = AppDriver.onEdt(() -> ui(label, JLabel.class).getText());
+			t = AppDriver.onEdt(() -> d.ui(label, JLabel.class).getText());
 		}
 		return t;
 	}
 
-
-	/**
-	 * Get the pixels of the last image rendered.
-	 * 
-	 * @return				Its pixels.
-	 */
-	private static int[] pixels() {
-		BufferedImage i = d.lastImage;
-		return i.getRGB(0, 0, i.getWidth(), i.getHeight(), null, 0, i.getWidth());
-	}
 
 
 	/**
@@ -380,30 +354,6 @@ public class RenderJobsTest
 	}
 
 
-	/**
-	 * Get a widget of the window.
-	 * 
-	 * @param	name		Its field name.
-	 * @param	type		Its type.
-	 * @return				The widget.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T> T ui(String name, Class<? super T> type) throws Exception {
-		return (T) type.cast(d.field(name));
-	}
 
-
-	/**
-	 * Read a private field of an object.
-	 * 
-	 * @param	o			The object.
-	 * @param	name		The field name.
-	 * @return				Its value.
-	 */
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 
 }

@@ -14,14 +14,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -97,18 +95,18 @@ public class SessionClusterJobsTest
 		select(table, "C");
 		click(AppDriver.button(sel, "Rename"));
 		answer(JOptionPane.OK_OPTION, "D");
-		waitFor(() -> sessionDir("D").isDirectory() && !sessionDir("C").exists());
+		AppDriver.waitFor(() -> sessionDir("D").isDirectory() && !sessionDir("C").exists());
 		select(table, "D");
 		click(AppDriver.button(sel, "Delete"));
 		answer(JOptionPane.YES_OPTION, null);
-		waitFor(() -> !sessionDir("D").exists());
+		AppDriver.waitFor(() -> !sessionDir("D").exists());
 
 		int row = select(table, "Gone");
 		java.awt.Rectangle r = AppDriver.onEdt(() -> table.getCellRect(row, 1, true));
 		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED,
 									System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false)));
 		answer(JOptionPane.YES_OPTION, null);
-		waitFor(() -> !lock.exists());
+		AppDriver.waitFor(() -> !lock.exists());
 
 		select(table, "A");
 		click(AppDriver.button(sel, "OK"));
@@ -123,14 +121,14 @@ public class SessionClusterJobsTest
 			SessionSelector sel2 = await(SessionSelector.class);
 			select(AppDriver.find(sel2, JTable.class), "A");
 			click(AppDriver.button(sel2, "OK"));
-			waitFor(() -> sel2.isShowing() && AppDriver.find(sel2, javax.swing.JTextArea.class)
+			AppDriver.waitFor(() -> sel2.isShowing() && AppDriver.find(sel2, javax.swing.JTextArea.class)
 												.getText().contains("\"A\" is locked"));
 			select(AppDriver.find(sel2, JTable.class), "B");
 			click(AppDriver.button(sel2, "OK"));
-			waitFor(() -> newWindow(d.app) != null);
+			AppDriver.waitFor(() -> newWindow(d.app) != null);
 			second = newWindow(d.app);
 			assertEquals("B", sessionOf(second).getSessionName());
-			waitFor(() -> new File(sessionDir("B"), "history").list() != null);
+			AppDriver.waitFor(() -> new File(sessionDir("B"), "history").list() != null);
 		} finally {
 			if (second != null) {
 				FracTest w = second;
@@ -170,42 +168,42 @@ public class SessionClusterJobsTest
 			});
 			JTable table = AppDriver.find(sw, JTable.class);
 			for (File dir : dirs) {
-				click(actionButton(sw, "Add"));
+				click(AppDriver.action(sw, "Add"));
 				AppDriver.chooseFile(dir);
-				waitFor(() -> table.getRowCount() > 0 && dir.equals(table.getValueAt(table.getRowCount() - 1, 0)));
+				AppDriver.waitFor(() -> table.getRowCount() > 0 && dir.equals(table.getValueAt(table.getRowCount() - 1, 0)));
 			}
 			AppDriver.onEdt(() -> { table.setRowSelectionInterval(2, 2); return null; });
-			click(actionButton(sw, "Up"));
-			waitFor(() -> dirs[2].equals(table.getValueAt(1, 0)));
+			click(AppDriver.action(sw, "Up"));
+			AppDriver.waitFor(() -> dirs[2].equals(table.getValueAt(1, 0)));
 			AppDriver.onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
-			click(actionButton(sw, "Down"));
-			waitFor(() -> dirs[0].equals(table.getValueAt(1, 0)));
+			click(AppDriver.action(sw, "Down"));
+			AppDriver.waitFor(() -> dirs[0].equals(table.getValueAt(1, 0)));
 			AppDriver.onEdt(() -> { table.setRowSelectionInterval(2, 2); return null; });
-			click(actionButton(sw, "Remove"));
-			waitFor(() -> table.getRowCount() == 2);
+			click(AppDriver.action(sw, "Remove"));
+			AppDriver.waitFor(() -> table.getRowCount() == 2);
 			click(AppDriver.button(sw, "OK"));
-			waitFor(() -> !sw.isShowing());
+			AppDriver.waitFor(() -> !sw.isShowing());
 
 			String saved = new String(Files.readAllBytes(new File(sessionDir("Set"), "settings").toPath()));
 			assertTrue(saved, saved.contains("checkpointInterval=5") && saved.contains("checkpointCount=3"));
 			assertTrue(saved, saved.indexOf(dirs[2].getPath()) < saved.indexOf(dirs[0].getPath())
 								&& !saved.contains(dirs[1].getPath()));
-			Object calc = get(get(d.app, "fractalPanel"), "fractalCalc");
-			assertEquals(300000L, get(calc, "checkpointInterval"));
-			assertEquals(3, get(calc, "checkpointLimit"));
-			assertEquals(java.util.Arrays.asList(dirs[2], dirs[0]), get(get(d.app, "contextWindow"), "contextLibs"));
+			Object calc = AppDriver.get(AppDriver.get(d.app, "fractalPanel"), "fractalCalc");
+			assertEquals(300000L, AppDriver.get(calc, "checkpointInterval"));
+			assertEquals(3, AppDriver.get(calc, "checkpointLimit"));
+			assertEquals(java.util.Arrays.asList(dirs[2], dirs[0]), AppDriver.get(AppDriver.get(d.app, "contextWindow"), "contextLibs"));
 
 			// One minute is the shortest interval the window takes; shorten it to see checkpoints.
 			set(calc, "checkpointInterval", 1L);
 			File cpDir = new File(sessionDir("Set"), "checkpoint");
-			waitFor(() -> cpDir.list() != null && cpDir.list().length > 1);
+			AppDriver.waitFor(() -> cpDir.list() != null && cpDir.list().length > 1);
 			File keep = new File(home, "resume.png");
 			File[] cps = cpDir.listFiles();
 			java.util.Arrays.sort(cps);
 			Files.copy(cps[0].toPath(), keep.toPath());
 			assertTrue(cpDir.list().length <= 3);
 			d.menu("Stop");
-			waitFor(() -> cpDir.list().length == 0);
+			AppDriver.waitFor(() -> cpDir.list().length == 0);
 
 			java.util.concurrent.BlockingQueue<Object> restored = new java.util.concurrent.LinkedBlockingQueue<>();
 			java.util.concurrent.BlockingQueue<Object> ended = new java.util.concurrent.LinkedBlockingQueue<>();
@@ -259,25 +257,28 @@ public class SessionClusterJobsTest
 			for (int i = 0; i < 2; ++i) {
 				AppDriver.onEdt(() -> { AppDriver.find(mon, JComboBox.class).setSelectedItem("localhost:" + p2); return null; });
 				click(AppDriver.button(mon, "Add"));
-				waitFor(() -> c.getOnlineServers() == 2 && labelled(mon, "localhost : " + p2));
+				// The monitor shows the server once the cluster has registered it, so the count
+				// is read after that, not while the registry grows.
+				AppDriver.waitFor(() -> labelled(mon, "localhost : " + p2));
+				AppDriver.waitFor(() -> c.getOnlineServers() == 2);
 				if (i == 0) {
 					click(removeButton(mon, "" + p2));
-					waitFor(() -> c.getOnlineServers() == 1);
+					AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 				}
 			}
 
 			menu(sa, "Inject Error");
 			assertTrue(answer(JOptionPane.OK_OPTION, null).length() > 0);
-			waitFor(() -> c.getOnlineServers() == 1);
+			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 			d.menu("Home");
 			d.awaitFinished();
 
 			AppDriver.onEdt(() -> { AppDriver.find(mon, JComboBox.class).setSelectedItem("localhost:" + p1); return null; });
 			click(AppDriver.button(mon, "Add"));
-			waitFor(() -> c.getOnlineServers() == 2);
+			AppDriver.waitFor(() -> c.getOnlineServers() == 2);
 			menu(sa, "Disconnect");
 			answer(JOptionPane.YES_OPTION, null);
-			waitFor(() -> c.getOnlineServers() == 1);
+			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 		} finally {
 			d.close();
 			s2.shutdown();
@@ -303,15 +304,15 @@ public class SessionClusterJobsTest
 		assertTrue(labelled(about, Version.getNameVersion()));
 		assertTrue(labelled(about, "built on " + org.evmelin.glowworm.Version.getNameVersion() + " / Netty "));
 
-		Object calc = get(get(d.app, "fractalPanel"), "fractalCalc");
-		set(calc, "compStartTime", (Long) get(calc, "compStartTime") - 180000L);
+		Object calc = AppDriver.get(AppDriver.get(d.app, "fractalPanel"), "fractalCalc");
+		set(calc, "compStartTime", (Long) AppDriver.get(calc, "compStartTime") - 180000L);
 		d.menu("Quit");
 		assertTrue(answer(JOptionPane.NO_OPTION, null).contains("of work unsaved"));
 		Thread.sleep(500);
 		assertTrue(AppDriver.onEdt(d.app::isShowing));
 		d.menu("Quit");
 		answer(JOptionPane.YES_OPTION, null);
-		waitFor(() -> !d.app.isDisplayable() && !about.isDisplayable());
+		AppDriver.waitFor(() -> !d.app.isDisplayable() && !about.isDisplayable());
 		assertFalse(new File(sessionDir("Q"), "SessionLock").exists());
 	}
 
@@ -343,19 +344,6 @@ public class SessionClusterJobsTest
 		return r;
 	}
 
-	/**
-	 * Wait until a condition holds, for up to a minute.
-	 * 
-	 * @param	cond		The condition, tested on the Swing thread.
-	 */
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 600; ++i) {
-			if (AppDriver.onEdt(cond))
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("condition not met in time");
-	}
 
 	/**
 	 * Wait for a window of a type to show.
@@ -365,7 +353,7 @@ public class SessionClusterJobsTest
 	 */
 	private static <T extends Window> T await(Class<T> type) throws Exception {
 		Object[] res = new Object[1];
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (type.isInstance(w) && w.isShowing())
 					res[0] = w;
@@ -383,7 +371,7 @@ public class SessionClusterJobsTest
 	 */
 	private static String answer(int value, String input) throws Exception {
 		JOptionPane[] pane = new JOptionPane[1];
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && (pane[0] = AppDriver.find(w, JOptionPane.class)) != null)
 					return true;
@@ -415,7 +403,7 @@ public class SessionClusterJobsTest
 	 * @return				The row index.
 	 */
 	private static int select(JTable table, String text) throws Exception {
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			for (int i = 0; i < table.getRowCount(); ++i)
 				if (text.equals(String.valueOf(table.getValueAt(i, 0)))) {
 					table.setRowSelectionInterval(i, i);
@@ -459,7 +447,7 @@ public class SessionClusterJobsTest
 	 */
 	private static <T extends Frame> T await(Class<T> type, String title) throws Exception {
 		Object[] res = new Object[1];
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			for (Frame w : Frame.getFrames())
 				if (type.isInstance(w) && w.isShowing() && w.getTitle().contains(title))
 					res[0] = w;
@@ -533,30 +521,6 @@ public class SessionClusterJobsTest
 		return res.toArray(a);
 	}
 
-	/**
-	 * Find a button by its action's name, which tool bars don't show as text.
-	 * 
-	 * @param	c			The container.
-	 * @param	name		The action name.
-	 * @return				The button, or null.
-	 */
-	private static AbstractButton actionButton(Container c, String name) {
-		for (AbstractButton b : all(c, AbstractButton.class))
-			if (b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)))
-				return b;
-		return null;
-	}
-
-	/**
-	 * Read a private field.
-	 * 
-	 * @param	o			The object.
-	 * @param	name		The field name.
-	 * @return				Its value.
-	 */
-	private static Object get(Object o, String name) throws Exception {
-		return field(o, name).get(o);
-	}
 
 	/**
 	 * Write a private field.
@@ -566,27 +530,9 @@ public class SessionClusterJobsTest
 	 * @param	val			The value.
 	 */
 	private static void set(Object o, String name, Object val) throws Exception {
-		field(o, name).set(o, val);
+		AppDriver.field(o, name).set(o, val);
 	}
 
-	/**
-	 * Find a field of an object's class or its superclasses.
-	 * 
-	 * @param	o			The object.
-	 * @param	name		The field name.
-	 * @return				The field, made accessible.
-	 */
-	private static Field field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
-	}
 
 	/**
 	 * Get the session of a window.

@@ -865,14 +865,7 @@ public abstract class BaseFixed implements Serializable, Comparable<BaseFixed>
 		BigInteger m = mag();
 		if (!sci)
 			return point(decimal(m, digits, true), digits, drop);
-		int e = 0;
-		if (m.signum() != 0) {
-			e = (int) Math.floor((m.bitLength() - 1 - 32 * fw) * LOG10_2);
-			while (!atLeast(m, e))
-				--e;
-			while (atLeast(m, e + 1))
-				++e;
-		}
+		int e = exponent(m);
 		int n = Math.max(digits, Math.max(e, 1));
 		BigInteger t = decimal(m, n - e, true);
 		if (t.compareTo(BigInteger.TEN.pow(n + 1)) >= 0) {
@@ -891,7 +884,8 @@ public abstract class BaseFixed implements Serializable, Comparable<BaseFixed>
 	 * @return	the value as a string.
 	 */
 	public String toSciString() {
-		return toString(true, (int) (fw * 32 * LOG10_2), true);
+		// The mantissa keeps the decimals that toString() keeps after the point.
+		return toString(true, (int) (fw * 32 * LOG10_2) + exponent(mag()), true);
 	}
 
 	/**
@@ -994,6 +988,21 @@ public abstract class BaseFixed implements Serializable, Comparable<BaseFixed>
 			w[w.length - 1 - k / 4] |= (b[j] & 0xff) << (8 * (k % 4));
 		neg = negative && m.signum() != 0;
 		return this;
+	}
+
+	/**
+	 * Get the decimal exponent of a magnitude scaled by 2^(32 * fwords):
+	 * the e for which 10^e <= m < 10^(e+1), or 0 for zero.
+	 */
+	private int exponent(BigInteger m) {
+		if (m.signum() == 0)
+			return 0;
+		int e = (int) Math.floor((m.bitLength() - 1 - 32 * fw) * LOG10_2);
+		while (!atLeast(m, e))
+			--e;
+		while (atLeast(m, e + 1))
+			++e;
+		return e;
 	}
 
 	/**

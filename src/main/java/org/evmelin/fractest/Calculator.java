@@ -1806,7 +1806,7 @@ public class Calculator {
     /** The tiles that are currently running.  Access to it should be
      * locked with threadLock, to make sure that it is consistent with the
      * information passed to the listener. */
-    private static HashSet<Tile>	compRunningTiles;
+    private HashSet<Tile>		compRunningTiles;
     
     /** Total number of image pixels. */
     private int					confPixelsTotal = 0;
@@ -1827,11 +1827,11 @@ public class Calculator {
 
     
     /** The minimum interval between checkpoints, in ms.  Zero means
-     * disabled. */
-    private long				checkpointInterval = 0;
+     * disabled.  This and the limit start at the Settings defaults. */
+    private long				checkpointInterval = 20 * 60L * 1000L;
     
     /** The maximum number of checkpoint files that will be saved. */
-    private int					checkpointLimit = 0;
+    private int					checkpointLimit = 10;
     
     /** Time we last saved a checkpoint. */
     private long				checkpointTime = 0;

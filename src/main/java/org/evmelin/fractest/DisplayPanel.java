@@ -1245,7 +1245,7 @@ public final class DisplayPanel
     	// tiles are drawn with y increasing upwards from the bottom of the rendered image,
     	// matching flipY() on mouse input.
     	flipY.translate(0, -renderHeight);
-    	g.setTransform(flipY);
+    	g.transform(flipY);
     	
     	// Paint the context.
     	if (contextOverlays != null)

@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -505,7 +506,8 @@ public class Files {
             final IIOMetadata metadata = createPngMetadata(view, state, writer, typeSpecifier, writeParam);
     
             final IIOImage ioImage = new IIOImage(image, null, metadata);
-            try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
+            try (FileOutputStream out = new FileOutputStream(file);
+                 ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
                 writer.setOutput(stream);
                 writer.write(metadata, ioImage, writeParam);
             }
@@ -550,7 +552,8 @@ public class Files {
             writeParam.setCompressionQuality(0.85f);
     
             final IIOImage ioImage = new IIOImage(image, null, null);
-            try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
+            try (FileOutputStream out = new FileOutputStream(file);
+                 ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
                 writer.setOutput(stream);
                 writer.write(null, ioImage, writeParam);
             }

@@ -301,7 +301,7 @@ public class FracTest
         }
         
         // We're not in batch mode -- we need to display the initial fractal.
-    	else if (runModes.startJob != null)
+    	else if (runModes.startJob != null && !newSess)
     		execute(runModes.startJob);
     	else
         	displayFractal();
@@ -826,7 +826,7 @@ public class FracTest
 				    		Fixed ey = fractalPanel.viewYCoordToFractal(uiPrecision, yv);
 				    		juliaYField.setFixed(ey);
 
-				    		selectionCleared();
+				    		fractalPanel.clearSelection();
 						}
 						else {
 				    		juliaXField.setText("");
@@ -2516,7 +2516,8 @@ public class FracTest
 		int hw = (int) Math.round(cx * frac);
 		int hh = (int) Math.round(cy * frac);
 		Rectangle sel = new Rectangle(cx - hw, cy - hh, hw * 2, hh * 2);
-		fractalPanel.setSelection(sel);
+		// Queued behind the new view's start, so the Select fields describe the box in that view.
+		SwingUtilities.invokeLater(() -> fractalPanel.setSelection(sel));
 	}
 	
 
@@ -2776,8 +2777,10 @@ public class FracTest
 	 */
 	private void showContext(boolean show) {
 		showingContext = show;
-		if (showingContext)
+		if (showingContext) {
+			contextWindow.initialiseTree();
 			fractalPanel.setContext(contextWindow.getCurrentTree());
+		}
 		else
 			fractalPanel.setContext(null);
 	}

@@ -150,7 +150,7 @@ class WorkQueue {
     		if (j.batchId == null)
     			return;
     		// The batch list still holds this job until the next line removes it; every other
-    		// member left in it is still waiting in workQueue.
+    		// member left in it is waiting in workQueue, or is the running job.
     		ArrayList<Job> batch = workBatches.get(j.batchId);
     		assert batch != null;
 
@@ -172,6 +172,10 @@ class WorkQueue {
     		workBatches.remove(j.batchId);
     		if (j.listener != null)
     			j.listener.batchDone(j.batchId, false);
+
+    		// A running member of the batch is stopped too.
+    		if (batch.contains(currentJob))
+    			parentApp.stopCalculation();
     	}
     }
 
@@ -380,8 +384,9 @@ class WorkQueue {
         @Override
         public void configured(Calculator.Config c) {
         	// Kept so that finished() can hand the running calculation's configuration on to the
-        	// post-run actions.
+        	// post-run actions, and so that only this job's own calculation ends it.
         	config = c;
+        	configuredJob = currentJob;
         }
 
         /**
@@ -395,7 +400,7 @@ class WorkQueue {
         @Override
         public void progress(Calculator.CompState cstate, Calculator.Progress prog, Totals stats) {
         	// If we just transitioned out of a running state...
-        	if (prog.currentState.isTerminal() && currentJob != null) {
+        	if (prog.currentState.isTerminal() && currentJob != null && configuredJob == currentJob) {
         		// Deal with the finished job, then start the next one.
         		WorkQueue.this.finished(currentJob, config, prog, cstate, stats);
             	// Called directly on the calculation thread, not through invokeLater, so the next
@@ -429,6 +434,9 @@ class WorkQueue {
         
         // The configuration of the running calculation.
         private Calculator.Config config;
+
+        // The job that was current when that calculation was configured.
+        private Job configuredJob;
     };
 
 

@@ -1,11 +1,13 @@
 package org.evmelin.fractest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -136,13 +138,32 @@ public class AnalysisJobsTest
 
 
 	/**
-	 * Show Tree lists the current view; a view PNG saved into the Context Dirs
-	 * folder appears as its child; Show Context draws that view on the image; a
-	 * double-click on its node opens it.
+	 * Show Context, before the tree was ever shown, draws a view PNG of the Context
+	 * Dirs folder on the image, also when only part of the image is repainted; Show
+	 * Tree lists the current view; a view PNG of the same radius saved into the folder
+	 * appears as its child beside the first; a double-click on its node opens it.
 	 */
 	@Test
 	public void contextTree() throws Exception {
 		goHome();
+		Files.saveFile(new File(ctxDir, "other.png"), home.reposition(Fixed.fromString("0.3"),
+									   Fixed.fromString("-0.5"), Fixed.fromString("0.1")), d.lastImage);
+		d.menu("Show Context");
+		DisplayPanel panel = field("fractalPanel");
+		AppDriver.waitFor(() -> AppDriver.get(panel, "contextOverlays") != null
+							&& !((List<?>) AppDriver.get(panel, "contextOverlays")).isEmpty());
+		int[][] rgb = AppDriver.onEdt(() -> {
+			int w = panel.getWidth(), h = panel.getHeight();
+			BufferedImage full = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			BufferedImage part = new BufferedImage(w, h + 9, BufferedImage.TYPE_INT_RGB);
+			panel.paintComponent(full.createGraphics());
+			Graphics2D g = part.createGraphics();
+			g.translate(0, 9);
+			panel.paintComponent(g);
+			return new int[][] { full.getRGB(0, 0, w, h, null, 0, w), part.getRGB(0, 9, w, h, null, 0, w) };
+		});
+		assertArrayEquals(rgb[0], rgb[1]);
+
 		ContextWindow w = field("contextWindow");
 		d.menu("Show Tree");
 		AppDriver.waitFor(() -> w.getCurrentTree() != null);
@@ -152,17 +173,12 @@ public class AnalysisJobsTest
 									   Fixed.fromString("0.1"));
 		File png = new File(ctxDir, "sub.png");
 		Files.saveFile(png, sub, d.lastImage);
-		AppDriver.waitFor(() -> cur.getChildCount() == 1);
-		assertEquals("sub.png", cur.getChildAt(0).getPath().getName());
-
-		d.menu("Show Context");
-		DisplayPanel panel = field("fractalPanel");
-		AppDriver.waitFor(() -> AppDriver.get(panel, "contextOverlays") != null
-							&& !((List<?>) AppDriver.get(panel, "contextOverlays")).isEmpty());
+		AppDriver.waitFor(() -> cur.getChildCount() == 2);
+		assertEquals("sub.png", cur.getChildAt(1).getPath().getName());
 
 		JTree tree = AppDriver.onEdt(() -> AppDriver.find(w, JTree.class));
 		AppDriver.onEdt(() -> {
-			TreePath p = ((ContextDb) field("contextDb")).getPathTo(cur.getChildAt(0));
+			TreePath p = ((ContextDb) field("contextDb")).getPathTo(cur.getChildAt(1));
 			tree.expandPath(p.getParentPath());
 			Rectangle r = tree.getPathBounds(p);
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0,
@@ -201,8 +217,9 @@ public class AnalysisJobsTest
 
 	/**
 	 * The work queue lists the command-line start job, then the map frames as they
-	 * are queued; removing one ends the whole map, so no mosaic is saved, and a map
-	 * queued while its running frame ends still runs.
+	 * are queued; removing a waiting one ends the whole map, its running frame too,
+	 * so no mosaic is saved; a map queued while a render runs ends that render and
+	 * is saved.
 	 */
 	@Test
 	public void workQueue() throws Exception {
@@ -214,6 +231,9 @@ public class AnalysisJobsTest
 		assertTrue(AppDriver.onEdt(cli::getText).startsWith("DONE"));
 		File[] maps = { new File(AppDriver.HOME, "jobsC-map2.png"),
 						new File(AppDriver.HOME, "jobsC-map3.png") };
+		JTextField iters = field("itersField");
+		String it = AppDriver.onEdt(iters::getText);
+		AppDriver.onEdt(() -> { iters.setText("1000000"); return null; });
 		mapTo(maps[0]);
 		d.menu("Work Queue");
 		AppDriver.waitFor(w::isShowing);
@@ -222,6 +242,9 @@ public class AnalysisJobsTest
 																   JButton.class));
 		AppDriver.onEdt(() -> { rem.doClick(); return null; });
 		AppDriver.waitFor(() -> q.getComponentCount() == n);
+		d.awaitFinished();
+		d.menu("Update");
+		AppDriver.onEdt(() -> { iters.setText(it); return null; });
 		mapTo(maps[1]);
 		for (int i = 0; i < 5; ++i)
 			d.awaitFinished();

@@ -12,6 +12,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -140,12 +141,15 @@ public class FileJobsTest
 
 	/**
 	 * The command-line job renders the named file with -p, -S, -P and -A, saves over it
-	 * and beside it as a JPEG, prints the statistics and the report, then exits.
+	 * and beside it as a JPEG, each larger file cut to the new image, prints the
+	 * statistics and the report, then exits.
 	 */
 	@Test
 	public void commandLineJob() throws Exception {
-		File job = new File(dir, "job.png");
+		File job = new File(dir, "job.png"), jpg = new File(dir, "job.jpg");
 		java.nio.file.Files.copy(fixture.toPath(), job.toPath());
+		java.nio.file.Files.write(job.toPath(), new byte[1 << 21], StandardOpenOption.APPEND);
+		java.nio.file.Files.write(jpg.toPath(), new byte[1 << 21]);
 		String out = runToEnd(0, "-s", "Job", "-p", "dd", "-S", "qqqqhd", "-P", "three_pass", "-A", "aa_4",
 				"-O", "-J", "--report", "--stats", "-X", "job.png");
 		assertTrue(out, out.contains("done 100%") && out.contains("MANDEL / DD:"));
@@ -154,7 +158,8 @@ public class FileJobsTest
 		assertEquals(ImageSize.QQQQHD, v.getImageSize());
 		assertEquals(ProgMode.THREE_PASS, v.getProgressive());
 		assertEquals(AaMode.AA_4, v.getAntiAlias());
-		assertEquals(120, ImageIO.read(new File(dir, "job.jpg")).getWidth());
+		assertEquals(120, ImageIO.read(jpg).getWidth());
+		assertTrue(job.length() < 1 << 21 && jpg.length() < 1 << 21);
 	}
 
 

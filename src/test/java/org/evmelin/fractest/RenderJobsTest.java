@@ -2,6 +2,7 @@ package org.evmelin.fractest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -106,6 +107,10 @@ public class RenderJobsTest
 			String bar = AppDriver.onEdt(() -> d.<JProgressBar>field("precisionBar").getString());
 			assertTrue(bar, bar.startsWith((String) c[3]));
 		}
+		// Update with nothing changed keeps the Radius text as it was.
+		String rad = AppDriver.onEdt(() -> d.ui("radiusField", JFloatTextField.class).getText());
+		go("Update");
+		assertEquals(rad, AppDriver.onEdt(() -> d.ui("radiusField", JFloatTextField.class).getText()));
 	}
 
 
@@ -140,6 +145,8 @@ public class RenderJobsTest
 		assertView(v, -0.5, 0.25, 0.125);
 		assertView(go("In"), -0.5, 0.25, 0.025);
 		assertView(go("Out"), -0.5, 0.25, 0.125);
+		// Out's 20 % box is described in the new view.
+		assertEquals(0.025, AppDriver.onEdt(() -> d.ui("selectRField", JFloatTextField.class).getDouble()), 0.001);
 	}
 
 
@@ -225,6 +232,7 @@ public class RenderJobsTest
 			return null;
 		});
 		double jx = AppDriver.onEdt(() -> d.ui("juliaXField", JFloatTextField.class).getDouble());
+		assertNull(AppDriver.onEdt(() -> d.ui("fractalPanel", DisplayPanel.class).getSelection()));
 		v = go("Update");
 		assertTrue(v.isJulia());
 		assertEquals(jx, v.getReferenceX().doubleValue(), 1e-9);

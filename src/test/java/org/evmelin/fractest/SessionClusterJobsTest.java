@@ -27,6 +27,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.evmelin.fractest.history.History;
 import org.evmelin.glowworm.Cluster;
 import org.evmelin.swing.app.Session;
 import org.evmelin.swing.app.SessionSelector;
@@ -76,7 +77,8 @@ public class SessionClusterJobsTest
 	/**
 	 * With several sessions the chooser appears at start; New, Rename, Delete
 	 * and unlocking a dead process's lock work in it; Open Session opens a
-	 * second window, which can't share the first one's session.
+	 * second window, which can't share the first one's session, shows its own
+	 * last view, not the command line's, and renders beside the first.
 	 */
 	@Test
 	public void sessionChooser() throws Exception {
@@ -117,6 +119,8 @@ public class SessionClusterJobsTest
 			assertEquals("A", sessionOf(d.app).getSessionName());
 			assertEquals(1, ((Cluster) d.field("computeCluster")).getOnlineThreads());
 
+			AppDriver.onEdt(() -> { d.ui("itersField", JTextField.class).setText("200000"); return null; });
+			d.menu("Update");
 			d.menu("Open Session...");
 			SessionSelector sel2 = await(SessionSelector.class);
 			select(AppDriver.find(sel2, JTable.class), "A");
@@ -129,6 +133,10 @@ public class SessionClusterJobsTest
 			second = newWindow(d.app);
 			assertEquals("B", sessionOf(second).getSessionName());
 			AppDriver.waitFor(() -> new File(sessionDir("B"), "history").list() != null);
+			FracTest b = second;
+			d.awaitFinished();
+			AppDriver.waitFor(() -> status(d.app).startsWith("DONE") && status(b).startsWith("DONE"));
+			assertEquals(ViewData.ImageSize.HD, ((History) AppDriver.get(b, "historyList")).getCurrent().getImageSize());
 		} finally {
 			if (second != null) {
 				FracTest w = second;
@@ -158,6 +166,10 @@ public class SessionClusterJobsTest
 			assertTrue((dirs[i] = new File(home, "ctx" + i)).mkdir());
 		AppDriver d = AppDriver.start("-s", "Set", "-S", "qhd", "-P", "six_pass", "-A", "aa_4", "--threads", "1");
 		try {
+			// Until Settings are saved, the defaults that Settings shows are in force.
+			Object calc = AppDriver.get(AppDriver.get(d.app, "fractalPanel"), "fractalCalc");
+			assertEquals(1200000L, AppDriver.get(calc, "checkpointInterval"));
+			assertEquals(10, AppDriver.get(calc, "checkpointLimit"));
 			d.menu("Settings...");
 			SettingsWindow sw = await(SettingsWindow.class);
 			AppDriver.onEdt(() -> {
@@ -188,7 +200,6 @@ public class SessionClusterJobsTest
 			assertTrue(saved, saved.contains("checkpointInterval=5") && saved.contains("checkpointCount=3"));
 			assertTrue(saved, saved.indexOf(dirs[2].getPath()) < saved.indexOf(dirs[0].getPath())
 								&& !saved.contains(dirs[1].getPath()));
-			Object calc = AppDriver.get(AppDriver.get(d.app, "fractalPanel"), "fractalCalc");
 			assertEquals(300000L, AppDriver.get(calc, "checkpointInterval"));
 			assertEquals(3, AppDriver.get(calc, "checkpointLimit"));
 			assertEquals(java.util.Arrays.asList(dirs[2], dirs[0]), AppDriver.get(AppDriver.get(d.app, "contextWindow"), "contextLibs"));
@@ -320,6 +331,16 @@ public class SessionClusterJobsTest
 	// ******************************************************************** //
 	// Helpers.
 	// ******************************************************************** //
+
+	/**
+	 * Read the status bar of a window.
+	 * 
+	 * @param	w			The window.
+	 * @return				Its text.
+	 */
+	private static String status(FracTest w) throws Exception {
+		return ((javax.swing.JProgressBar) AppDriver.get(w, "statusLabel")).getString();
+	}
 
 	/**
 	 * Get a session's folder in this class's home.

@@ -168,8 +168,8 @@ public class ContextWindow extends JDialog {
     public void settingsUpdate(SettingValues delta) {
     	if (delta.isSet("contextDirs")) {
     		FileList fs = delta.getXDirList("contextDirs", new File[0]);
-    		// Before the window is first opened, only the list is recorded; watches start in
-    		// windowOpen.
+    		// Before the tree is first set up, only the list is recorded; watches start in
+    		// initialiseTree.
     		if (treeInitialised) {
     			// Remove any watches for dirs we're not interested in.
     			for (int i = 0; i < contextLibs.size(); ++i) {
@@ -214,9 +214,16 @@ public class ContextWindow extends JDialog {
      */
     public void windowOpen() {
     	setVisible(true);
-    	
-    	// History and library watches are set up lazily on the first open, so a closed window
-    	// costs no scanning.
+    	initialiseTree();
+    }
+
+    
+    /**
+     * Set up the history and library watches, if they are not set up yet.
+     */
+    public void initialiseTree() {
+    	// History and library watches are set up lazily on the first open or Show Context, so
+    	// a closed window costs no scanning.
     	if (! treeInitialised) {
     		// Set up the context tree source. 
     		try {

@@ -28,10 +28,11 @@ public class View implements TreeNode {
 			(o1, o2) -> {
 				// Containment overrides size: a view that contains another always sorts after it,
 				// so tailSet in rescan yields only possible parents; otherwise views are ordered
-				// by vertical radius.
+				// by vertical radius, then by file path, so views of equal radius all stay.
 				if (o1.contains(o2)) return 1;
 				if (o2.contains(o1)) return -1;
-				return o1.radiusY.compareTo(o2.radiusY);
+				final int sizes = o1.radiusY.compareTo(o2.radiusY);
+				return sizes != 0 ? sizes : o1.filePath.compareTo(o2.filePath);
 			};
 
 	

@@ -386,9 +386,10 @@ public class Server
      * 						were running before or not.
      */
     private void stopWork(boolean notify) {
-    	boolean wasRunning;
+    	// The pool is stopped before clientLock is taken, as stopExecutor() takes threadLock, which
+    	// itemStarted() and itemCompleted() hold while they take clientLock to send.
+    	boolean wasRunning = stopExecutor();
     	synchronized (clientLock) {
-    		wasRunning = stopExecutor();
     		if (wasRunning) {
 		        serverStats.setRunning(false);
 	        	serverConf.stopped();

@@ -11,6 +11,9 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -273,8 +276,19 @@ public class SessionClusterJobsTest
 				AppDriver.waitFor(() -> labelled(mon, "localhost : " + p2));
 				AppDriver.waitFor(() -> c.getOnlineServers() == 2);
 				if (i == 0) {
-					click(removeButton(mon, "" + p2));
-					AppDriver.waitFor(() -> c.getOnlineServers() == 1);
+					// The client drops the server while the server holds its work lock, as it does
+					// when it reports an item; the server must not wait for that lock while it holds
+					// its client lock, which the report takes next, or both stop for good.
+					Object work = AppDriver.get(s2, "threadLock"), link = AppDriver.get(s2, "clientLock");
+					synchronized (work) {
+						click(removeButton(mon, "" + p2));
+						AppDriver.waitFor(() -> c.getOnlineServers() == 1);
+						Thread.sleep(1000);
+						for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+							if (t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(work))
+								for (MonitorInfo m : t.getLockedMonitors())
+									assertTrue(t.getThreadName(), m.getIdentityHashCode() != System.identityHashCode(link));
+					}
 				}
 			}
 

@@ -1827,7 +1827,8 @@ public class Calculator {
 
     
     /** The minimum interval between checkpoints, in ms.  Zero means
-     * disabled.  This and the limit start at the Settings defaults. */
+     * disabled.  This and the limit start at the defaults that
+     * FracTest.APP_SETTING_DEFS gives the Settings window. */
     private long				checkpointInterval = 20 * 60L * 1000L;
     
     /** The maximum number of checkpoint files that will be saved. */

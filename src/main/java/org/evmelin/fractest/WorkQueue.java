@@ -134,6 +134,7 @@ class WorkQueue {
     		return;
     	}
     	
+    	boolean batchRunning;
     	synchronized (this) {
     		// A job not in the queue has either run already or been removed, so there is nothing
     		// to do and no one is notified.
@@ -172,11 +173,13 @@ class WorkQueue {
     		workBatches.remove(j.batchId);
     		if (j.listener != null)
     			j.listener.batchDone(j.batchId, false);
-
-    		// A running member of the batch is stopped too.
-    		if (batch.contains(currentJob))
-    			parentApp.stopCalculation();
+    		batchRunning = batch.contains(currentJob);
     	}
+
+    	// A running member of the batch is stopped too, as the running job is above, outside the
+    	// lock, since the stop may ask the user and waits for the cluster.
+    	if (batchRunning)
+    		parentApp.stopCalculation();
     }
 
 

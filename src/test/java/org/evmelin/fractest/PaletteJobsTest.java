@@ -191,12 +191,13 @@ public class PaletteJobsTest
 			return w;
 		});
 		Robot r = new Robot();
+		AppDriver.waitFor(() -> Color.RED.equals(r.getPixelColor(620, 620)));
 		act(ed, t, 0, "Pick");
 		r.mouseMove(620, 620);
-		Thread.sleep(300);
+		Window drop = await(w -> w.getName() != null && w.getName().endsWith("-dropper") && w.getBounds().contains(620, 620));
 		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep(300);
+		AppDriver.waitFor(() -> !drop.isDisplayable());
 		AppDriver.onEdt(() -> { red.dispose(); AppDriver.find(ed, JComboBox.class).setSelectedIndex(1); return null; });
 		ViewData v = d.update(() -> null);
 		assertEquals("hsl 0.000,1.000,1.000 " + n * 2, meta(v, "space", "0", "size"));

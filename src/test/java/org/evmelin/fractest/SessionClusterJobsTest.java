@@ -214,8 +214,9 @@ public class SessionClusterJobsTest
 			File keep = new File(home, "resume.png");
 			File[] cps = cpDir.listFiles();
 			java.util.Arrays.sort(cps);
-			Files.copy(cps[0].toPath(), keep.toPath());
-			assertTrue(cpDir.list().length <= 3);
+			// The newest may still be being written, and the oldest pruned; keep the one between.
+			Files.copy(cps[cps.length - 2].toPath(), keep.toPath());
+			AppDriver.waitFor(() -> cpDir.list().length <= 3);
 			d.menu("Stop");
 			AppDriver.waitFor(() -> cpDir.list().length == 0);
 

@@ -13,8 +13,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -145,15 +147,9 @@ final class AppDriver
 	 * @return				The button, or null.
 	 */
 	static AbstractButton button(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, text);
-				if (b != null)
-					return b;
-			}
-		}
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
 		return null;
 	}
 
@@ -166,16 +162,9 @@ final class AppDriver
 	 * @return				The button, or null.
 	 */
 	static AbstractButton action(Container c, String name) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
-					&& name.equals(((AbstractButton) k).getAction().getValue(Action.NAME)))
-				return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = action((Container) k, name);
-				if (b != null)
-					return b;
-			}
-		}
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)))
+				return b;
 		return null;
 	}
 
@@ -283,16 +272,27 @@ final class AppDriver
 	 * @return				The component, or null.
 	 */
 	static <T> T find(Container c, Class<T> type) {
+		List<T> found = all(c, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+
+	/**
+	 * Find every component of a type in a container, in order.
+	 * 
+	 * @param	c			The container.
+	 * @param	type		The type.
+	 * @return				The components.
+	 */
+	static <T> List<T> all(Container c, Class<T> type) {
+		List<T> res = new ArrayList<>();
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k))
-				return type.cast(k);
-			if (k instanceof Container) {
-				T t = find((Container) k, type);
-				if (t != null)
-					return t;
-			}
+				res.add(type.cast(k));
+			if (k instanceof Container)
+				res.addAll(all((Container) k, type));
 		}
-		return null;
+		return res;
 	}
 
 

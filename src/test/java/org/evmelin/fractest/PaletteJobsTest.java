@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.Predicate;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
@@ -304,9 +303,7 @@ public class PaletteJobsTest
 				t.clearSelection();
 			else
 				t.setRowSelectionInterval(row, row);
-			for (Component b : AppDriver.find(ed, JToolBar.class).getComponents())
-				if (b instanceof JButton && name.equals(((JButton) b).getAction().getValue(Action.NAME)))
-					((JButton) b).doClick();
+			AppDriver.action(AppDriver.find(ed, JToolBar.class), name).doClick();
 			return null;
 		});
 	}

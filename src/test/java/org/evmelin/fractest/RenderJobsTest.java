@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
@@ -333,7 +330,7 @@ public class RenderJobsTest
 	 */
 	private static void click(Container c, String text) throws Exception {
 		AppDriver.onEdt(() -> {
-			for (AbstractButton b : buttons(c, new ArrayList<>()))
+			for (AbstractButton b : AppDriver.all(c, AbstractButton.class))
 				if (text.equals(b.getText()) || b.getAction() != null
 								&& text.equals(b.getAction().getValue(Action.NAME))) {
 					SwingUtilities.invokeLater(b::doClick);
@@ -341,24 +338,6 @@ public class RenderJobsTest
 				}
 			throw new AssertionError("no button " + text);
 		});
-	}
-
-
-	/**
-	 * List the buttons in a container.
-	 * 
-	 * @param	c			The container.
-	 * @param	list		The list to add to.
-	 * @return				The list.
-	 */
-	private static List<AbstractButton> buttons(Container c, List<AbstractButton> list) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton)
-				list.add((AbstractButton) k);
-			if (k instanceof Container)
-				buttons((Container) k, list);
-		}
-		return list;
 	}
 
 

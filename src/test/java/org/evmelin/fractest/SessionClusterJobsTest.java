@@ -176,9 +176,9 @@ public class SessionClusterJobsTest
 			d.menu("Settings...");
 			SettingsWindow sw = await(SettingsWindow.class);
 			AppDriver.onEdt(() -> {
-				JTextField[] f = all(sw, JTextField.class);
-				f[0].setText("5");
-				f[1].setText("3");
+				java.util.List<JTextField> f = AppDriver.all(sw, JTextField.class);
+				f.get(0).setText("5");
+				f.get(1).setText("3");
 				return null;
 			});
 			JTable table = AppDriver.find(sw, JTable.class);
@@ -500,7 +500,7 @@ public class SessionClusterJobsTest
 	 * @return				True if a label has it.
 	 */
 	private static boolean labelled(Container c, String text) {
-		for (JLabel l : all(c, JLabel.class))
+		for (JLabel l : AppDriver.all(c, JLabel.class))
 			if (l.getText() != null && l.getText().contains(text))
 				return true;
 		return false;
@@ -514,7 +514,7 @@ public class SessionClusterJobsTest
 	 * @return				The button.
 	 */
 	private static AbstractButton removeButton(Container c, String port) {
-		for (AbstractButton b : all(c, AbstractButton.class))
+		for (AbstractButton b : AppDriver.all(c, AbstractButton.class))
 			if ("Remove".equals(b.getText()) && labelled(b.getParent(), ": " + port))
 				return b;
 		return null;
@@ -536,27 +536,6 @@ public class SessionClusterJobsTest
 		});
 		click(item);
 	}
-
-	/**
-	 * Find every component of a type in a container, in order.
-	 * 
-	 * @param	c			The container.
-	 * @param	type		The type.
-	 * @return				The components.
-	 */
-	private static <T> T[] all(Container c, Class<T> type) {
-		java.util.List<T> res = new java.util.ArrayList<>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				res.add(type.cast(k));
-			if (k instanceof Container)
-				res.addAll(java.util.Arrays.asList(all((Container) k, type)));
-		}
-		@SuppressWarnings("unchecked")
-		T[] a = (T[]) java.lang.reflect.Array.newInstance(type, res.size());
-		return res.toArray(a);
-	}
-
 
 	/**
 	 * Write a private field.

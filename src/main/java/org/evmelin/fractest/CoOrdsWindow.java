@@ -1,11 +1,7 @@
 package org.evmelin.fractest;
 
-import java.awt.Color;
-
-import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.border.Border;
 
 import org.evmelin.fixed.BaseFixed;
 import org.evmelin.fixed.Fixed;
@@ -54,12 +50,7 @@ class CoOrdsWindow
 		JGridPanel panel = new JGridPanel(sp, sp);
 
 		// Pad and outline the panel in orange, like the panel it replaces.
-		int pad = UiConfig.getPanelPad();
-		Border opad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
-		Border ipad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
-		Border line = BorderFactory.createLineBorder(new Color(0xcc7d20), pad, true);
-		Border out = BorderFactory.createCompoundBorder(opad, line);
-		panel.setBorder(BorderFactory.createCompoundBorder(out, ipad));
+		panel.setBorder(FracTest.makeCoOrdsBorder());
 
 		juliaXField = addField(panel, "Julia X:");
 		juliaYField = addField(panel, "Julia Y:");

@@ -788,15 +788,7 @@ public class FracTest
     	int sp = UiConfig.getGridSpacing();
         JGridPanel panel = new JGridPanel(sp, sp);
         
-        // Add padding between the panel and its content.
-	    int pad = UiConfig.getPanelPad();
-	    Border opad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
-	    Border ipad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
-	    // Orange outline; the pop-in panel uses the same colour, marking them as the same
-	    // co-ordinates group.
-	    Border line = BorderFactory.createLineBorder(new Color(0xcc7d20), pad, true);
-	    Border out = BorderFactory.createCompoundBorder(opad, line);
-	    panel.setBorder(BorderFactory.createCompoundBorder(out, ipad));
+	    panel.setBorder(makeCoOrdsBorder());
 	    
 	    // First row: pop-out button, Julia co-ordinates.
 	    panel.newRow();
@@ -874,6 +866,24 @@ public class FracTest
         }
         
 		return panel;
+    }
+    
+    
+    /**
+     * Make the border of a co-ordinates panel, which the pop-out window's panel shares.
+     * 
+     * @return				The border.
+     */
+    static Border makeCoOrdsBorder() {
+        // Add padding between the panel and its content.
+	    int pad = UiConfig.getPanelPad();
+	    Border opad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
+	    Border ipad = BorderFactory.createEmptyBorder(pad, pad, pad, pad);
+	    // Orange outline; the pop-in panel uses the same colour, marking them as the same
+	    // co-ordinates group.
+	    Border line = BorderFactory.createLineBorder(new Color(0xcc7d20), pad, true);
+	    Border out = BorderFactory.createCompoundBorder(opad, line);
+	    return BorderFactory.createCompoundBorder(out, ipad);
     }
     
     

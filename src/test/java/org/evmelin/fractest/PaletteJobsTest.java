@@ -184,6 +184,7 @@ public class PaletteJobsTest
 
 		JWindow red = AppDriver.onEdt(() -> {
 			JWindow w = new JWindow();
+			w.setBackground(Color.RED);
 			w.getContentPane().setBackground(Color.RED);
 			w.setBounds(600, 600, 40, 40);
 			w.setVisible(true);

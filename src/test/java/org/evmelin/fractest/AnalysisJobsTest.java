@@ -330,8 +330,6 @@ public class AnalysisJobsTest
 	}
 
 
-
-
 	/**
 	 * Read the value of a labelled row in a two-column table.
 	 */

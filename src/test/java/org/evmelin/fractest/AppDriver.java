@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -125,9 +126,20 @@ final class AppDriver
 	 * @param	text		The item's text.
 	 */
 	void menu(String text) throws Exception {
+		menu(app, text);
+	}
+
+
+	/**
+	 * Choose a menu item of any window by its text, without waiting for it.
+	 * 
+	 * @param	w			The window.
+	 * @param	text		The item's text.
+	 */
+	static void menu(JFrame w, String text) throws Exception {
 		JMenuItem item = onEdt(() -> {
-			for (int m = 0; m < app.getJMenuBar().getMenuCount(); ++m) {
-				JMenu menu = app.getJMenuBar().getMenu(m);
+			for (int m = 0; m < w.getJMenuBar().getMenuCount(); ++m) {
+				JMenu menu = w.getJMenuBar().getMenu(m);
 				for (int i = 0; i < menu.getItemCount(); ++i)
 					if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
 						return menu.getItem(i);
@@ -227,11 +239,12 @@ final class AppDriver
 
 
 	/**
-	 * Call a private no-argument method of the app window on the Swing thread.
+	 * Call a private no-argument method of a window on the Swing thread.
 	 * 
+	 * @param	app			The window.
 	 * @param	name		The method name.
 	 */
-	void call(String name) throws Exception {
+	static void call(FracTest app, String name) throws Exception {
 		Method m = FracTest.class.getDeclaredMethod(name);
 		m.setAccessible(true);
 		onEdt(() -> m.invoke(app));
@@ -354,7 +367,7 @@ final class AppDriver
 	 */
 	void close() throws Exception {
 		app.removeListener(this);
-		call("shutdown");
+		call(app, "shutdown");
 	}
 
 

@@ -14,7 +14,6 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -321,26 +320,16 @@ public class RenderJobsTest
 	}
 
 
-
 	/**
-	 * Click a button, found by its text or its action's name, on the Swing thread.
+	 * Click a button, found by its action's name, without waiting.
 	 * 
 	 * @param	c			The window.
-	 * @param	text		The text.
+	 * @param	name		The action name.
 	 */
-	private static void click(Container c, String text) throws Exception {
-		AppDriver.onEdt(() -> {
-			for (AbstractButton b : AppDriver.all(c, AbstractButton.class))
-				if (text.equals(b.getText()) || b.getAction() != null
-								&& text.equals(b.getAction().getValue(Action.NAME))) {
-					SwingUtilities.invokeLater(b::doClick);
-					return null;
-				}
-			throw new AssertionError("no button " + text);
-		});
+	private static void click(Container c, String name) throws Exception {
+		AbstractButton b = AppDriver.onEdt(() -> AppDriver.action(c, name));
+		assertNotNull("no button " + name, b);
+		SwingUtilities.invokeLater(b::doClick);
 	}
-
-
-
 
 }

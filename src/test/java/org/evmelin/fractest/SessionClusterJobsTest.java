@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -141,10 +139,8 @@ public class SessionClusterJobsTest
 			AppDriver.waitFor(() -> status(d.app).startsWith("DONE") && status(b).startsWith("DONE"));
 			assertEquals(ViewData.ImageSize.HD, ((History) AppDriver.get(b, "historyList")).getCurrent().getImageSize());
 		} finally {
-			if (second != null) {
-				FracTest w = second;
-				AppDriver.onEdt(() -> { invoke(w, "shutdown"); return null; });
-			}
+			if (second != null)
+				AppDriver.call(second, "shutdown");
 			d.close();
 			ex.shutdown();
 		}
@@ -293,7 +289,7 @@ public class SessionClusterJobsTest
 				}
 			}
 
-			menu(sa, "Inject Error");
+			AppDriver.menu(sa, "Inject Error");
 			assertTrue(answer(JOptionPane.OK_OPTION, null).length() > 0);
 			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 			d.menu("Home");
@@ -302,7 +298,7 @@ public class SessionClusterJobsTest
 			AppDriver.onEdt(() -> { AppDriver.find(mon, JComboBox.class).setSelectedItem("localhost:" + p1); return null; });
 			click(AppDriver.button(mon, "Add"));
 			AppDriver.waitFor(() -> c.getOnlineServers() == 2);
-			menu(sa, "Disconnect");
+			AppDriver.menu(sa, "Disconnect");
 			answer(JOptionPane.YES_OPTION, null);
 			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 		} finally {
@@ -521,23 +517,6 @@ public class SessionClusterJobsTest
 	}
 
 	/**
-	 * Choose a menu item of any window by its text, without waiting.
-	 * 
-	 * @param	w			The window.
-	 * @param	text		The item text.
-	 */
-	private static void menu(javax.swing.JFrame w, String text) throws Exception {
-		javax.swing.JMenuItem item = AppDriver.onEdt(() -> {
-			for (int m = 0; m < w.getJMenuBar().getMenuCount(); ++m)
-				for (Component k : w.getJMenuBar().getMenu(m).getMenuComponents())
-					if (k instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) k).getText()))
-						return (javax.swing.JMenuItem) k;
-			return null;
-		});
-		click(item);
-	}
-
-	/**
 	 * Write a private field.
 	 * 
 	 * @param	o			The object.
@@ -548,7 +527,6 @@ public class SessionClusterJobsTest
 		AppDriver.field(o, name).set(o, val);
 	}
 
-
 	/**
 	 * Get the session of a window.
 	 * 
@@ -556,21 +534,7 @@ public class SessionClusterJobsTest
 	 * @return				Its session.
 	 */
 	private static Session sessionOf(FracTest app) throws Exception {
-		Field f = FracTest.class.getDeclaredField("currentSession");
-		f.setAccessible(true);
-		return (Session) f.get(app);
-	}
-
-	/**
-	 * Call a private no-argument method of a window.
-	 * 
-	 * @param	app			The window.
-	 * @param	name		The method name.
-	 */
-	private static void invoke(FracTest app, String name) throws Exception {
-		java.lang.reflect.Method m = FracTest.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		m.invoke(app);
+		return (Session) AppDriver.get(app, "currentSession");
 	}
 
 }

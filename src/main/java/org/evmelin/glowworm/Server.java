@@ -283,9 +283,9 @@ public class Server
      * @param	cause		Error which occurred.
      */
     private void failed(Throwable cause) {
-    	boolean wasRunning;
+    	// The pool is stopped before clientLock is taken, as in stopWork().
+    	boolean wasRunning = stopExecutor();
     	synchronized (clientLock) {
-	    	wasRunning = stopExecutor();
 	        serverConf.closed(cause);
     	}
         sendMessage(Message.Code.FAILED, wasRunning, cause);

@@ -15,6 +15,7 @@ import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -272,24 +273,20 @@ public class SessionClusterJobsTest
 				// is read after that, not while the registry grows.
 				AppDriver.waitFor(() -> labelled(mon, "localhost : " + p2));
 				AppDriver.waitFor(() -> c.getOnlineServers() == 2);
-				if (i == 0) {
-					// The client drops the server while the server holds its work lock, as it does
-					// when it reports an item; the server must not wait for that lock while it holds
-					// its client lock, which the report takes next, or both stop for good.
-					Object work = AppDriver.get(s2, "threadLock"), link = AppDriver.get(s2, "clientLock");
-					synchronized (work) {
+				// The client drops the server while it reports an item.
+				if (i == 0)
+					whileReporting(s2, () -> {
 						click(removeButton(mon, "" + p2));
 						AppDriver.waitFor(() -> c.getOnlineServers() == 1);
-						Thread.sleep(1000);
-						for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
-							if (t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(work))
-								for (MonitorInfo m : t.getLockedMonitors())
-									assertTrue(t.getThreadName(), m.getIdentityHashCode() != System.identityHashCode(link));
-					}
-				}
+						return null;
+					});
 			}
 
-			AppDriver.menu(sa, "Inject Error");
+			// Inject Error, on the Swing thread, must keep the same lock order.
+			whileReporting((org.evmelin.glowworm.Server) AppDriver.get(sa, "server"), () -> {
+				AppDriver.menu(sa, "Inject Error");
+				return null;
+			});
 			assertTrue(answer(JOptionPane.OK_OPTION, null).length() > 0);
 			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 			d.menu("Home");
@@ -342,6 +339,26 @@ public class SessionClusterJobsTest
 	// ******************************************************************** //
 	// Helpers.
 	// ******************************************************************** //
+
+	/**
+	 * Do something to a server while it holds its work lock, as it does while it reports an
+	 * item; check that no thread waits for that lock while it holds the server's client lock,
+	 * which the report takes next, or both stop for good.
+	 * 
+	 * @param	s			The server.
+	 * @param	act			What to do.
+	 */
+	private static void whileReporting(org.evmelin.glowworm.Server s, Callable<?> act) throws Exception {
+		Object work = AppDriver.get(s, "threadLock"), link = AppDriver.get(s, "clientLock");
+		synchronized (work) {
+			act.call();
+			Thread.sleep(1000);
+			for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false))
+				if (t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(work))
+					for (MonitorInfo m : t.getLockedMonitors())
+						assertTrue(t.getThreadName(), m.getIdentityHashCode() != System.identityHashCode(link));
+		}
+	}
 
 	/**
 	 * Read the status bar of a window.

@@ -540,6 +540,7 @@ public class Analyser {
 			
 			if (Thread.interrupted()) {
 				reportProgress(Stage.PERIOD, 0, iters, "Interrupted");
+				Thread.currentThread().interrupt();
 				return -1;
 			}
 		}
@@ -655,6 +656,7 @@ public class Analyser {
 			
 			if (Thread.interrupted()) {
 				reportProgress(stage, 0, period, "Interrupted");
+				Thread.currentThread().interrupt();
 				// When interrupted, the loop breaks before reaching iters, so a nucleus is still
 				// returned; the caller detects the interrupt with its own check afterwards.
 				break;
@@ -747,6 +749,7 @@ public class Analyser {
 			
 			if (Thread.interrupted()) {
 				reportProgress(stage, 0, period, "Interrupted");
+				Thread.currentThread().interrupt();
 				break;
 			}
 			

@@ -72,20 +72,29 @@ public class Files {
             throw new UserException("file \"" + file.getPath()
                                         + "\" is not a supported image format");
         
-        // Find a suitable reader.
-        Iterator<ImageReader> it = ImageIO.getImageReaders(istr);
-        if (!it.hasNext())
-            throw new UserException("file \"" + file.getPath() + "\": can't find a reader");
-        
-        // Read the aspect ratio.
-        ImageReader reader = it.next();
-        reader.setInput(istr);
-        final int index = reader.getMinIndex();
+        ImageReader reader = null;
         try {
+            // Find a suitable reader.
+            Iterator<ImageReader> it = ImageIO.getImageReaders(istr);
+            if (!it.hasNext())
+                throw new UserException("file \"" + file.getPath() + "\": can't find a reader");
+            
+            // Read the aspect ratio.
+            reader = it.next();
+            reader.setInput(istr);
+            final int index = reader.getMinIndex();
             return reader.getAspectRatio(index);
         } catch (IOException e) {
             throw new UserException("error reading file \"" + file.getPath() + "\": "
                     + e.getMessage(), e);
+        } finally {
+            if (reader != null)
+                reader.dispose();
+            try {
+                istr.close();
+            } catch (IOException e) {
+                // Nothing more to do.
+            }
         }
     }
     
@@ -109,6 +118,9 @@ public class Files {
         try {
             // Load the image.
             final BufferedImage image = ImageIO.read(file);
+            if (image == null)
+                throw new UserException("file \"" + file.getPath()
+                                        + "\" is not a supported image format");
             return createThumbnail(image, THUMB_WIDTH, THUMB_HEIGHT);
         }
         catch (IOException e) {
@@ -860,7 +872,9 @@ public class Files {
      */
     private static BufferedImage createThumbnail(BufferedImage image, int w, int h) {
         // Allocate a new image to use as the thumbnail.
-        final BufferedImage thumb = new BufferedImage(w, h, image.getType());
+        final int type = image.getType() == BufferedImage.TYPE_CUSTOM
+                                ? BufferedImage.TYPE_INT_ARGB : image.getType();
+        final BufferedImage thumb = new BufferedImage(w, h, type);
         // Get a graphics context.
         final Graphics2D g = thumb.createGraphics();
     

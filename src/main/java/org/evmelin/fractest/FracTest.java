@@ -1636,6 +1636,7 @@ public class FracTest
 			Files.saveFile(job.getSaveFile(), type, job.getView(), getImage(), cstate);
 		} catch (UserException e) {
 			reportError(e);
+			return;
 		}
 		// Only the PNG output counts as saving the work; other types leave the unsaved-work timer
 		// running.
@@ -1771,6 +1772,7 @@ public class FracTest
             historyList.update(view, image, state);
 		} catch (Exception e) {
 			reportError("File save failed", e);
+			return;
 		}
 		
 		// Let other folks know, so they can save too.
@@ -2213,6 +2215,8 @@ public class FracTest
 		// input was out of range.
 		if ((jx != null && jx.isInfinite()) || (jy != null && jy.isInfinite()))
 			throw new UserException("a co-ordinate must be less than 1E9");
+		if (cx == null || cy == null || r == null)
+			throw new UserException("the centre and radius must be given");
 		if (cx.isInfinite() || cy.isInfinite())
 			throw new UserException("a co-ordinate must be less than 1E9");
 		if (r.isInfinite())

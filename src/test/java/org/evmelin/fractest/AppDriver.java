@@ -30,6 +30,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.evmelin.fractest.Calculator.CompState;
@@ -308,6 +309,29 @@ final class AppDriver
 		return res;
 	}
 
+
+	/**
+	 * Wait for a message or question box, and answer it.
+	 * 
+	 * @param	value		The button to press, e.g. JOptionPane.YES_OPTION.
+	 * @param	input		Text to type in an input box, or null.
+	 * @return				The box's message.
+	 */
+	static String answer(int value, String input) throws Exception {
+		JOptionPane[] pane = new JOptionPane[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && (pane[0] = find(w, JOptionPane.class)) != null)
+					return true;
+			return false;
+		});
+		return onEdt(() -> {
+			if (input != null)
+				pane[0].setInputValue(input);
+			pane[0].setValue(value);
+			return String.valueOf(pane[0].getMessage());
+		});
+	}
 
 	/**
 	 * Wait up to a minute for a condition, checked on the Swing thread.

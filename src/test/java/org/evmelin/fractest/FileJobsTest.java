@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 import org.evmelin.fractest.ViewData.AaMode;
 import org.evmelin.fractest.ViewData.ImageSize;
@@ -68,10 +69,19 @@ public class FileJobsTest
 
 	/**
 	 * Save File writes the view and the state; Open File shows that view again and
-	 * resumes from the state, so the saved pixels are kept, not recomputed.
+	 * resumes from the state, so the saved pixels are kept, not recomputed.  A save
+	 * that fails leaves the work unsaved.
 	 */
 	@Test
 	public void saveThenOpenResumes() throws Exception {
+		DisplayPanel panel = d.field("fractalPanel");
+		long unsaved = panel.getUnsavedWork();
+		assertTrue(unsaved > 0);
+		d.menu("Save File...");
+		AppDriver.chooseFile(new File(fixture, "bad.png"));
+		assertTrue(AppDriver.answer(JOptionPane.OK_OPTION, null).startsWith("File save failed"));
+		assertEquals(unsaved, panel.getUnsavedWork());
+
 		AppDriver.onEdt(() -> { d.app.getImage().setRGB(0, 0, MARK); return null; });
 		File saved = new File(dir, "saved.png");
 		d.menu("Save File...");

@@ -95,21 +95,21 @@ public class SessionClusterJobsTest
 		JTable table = AppDriver.find(sel, JTable.class);
 
 		click(AppDriver.button(sel, "New..."));
-		answer(JOptionPane.OK_OPTION, "C");
+		AppDriver.answer(JOptionPane.OK_OPTION, "C");
 		select(table, "C");
 		click(AppDriver.button(sel, "Rename"));
-		answer(JOptionPane.OK_OPTION, "D");
+		AppDriver.answer(JOptionPane.OK_OPTION, "D");
 		AppDriver.waitFor(() -> sessionDir("D").isDirectory() && !sessionDir("C").exists());
 		select(table, "D");
 		click(AppDriver.button(sel, "Delete"));
-		answer(JOptionPane.YES_OPTION, null);
+		AppDriver.answer(JOptionPane.YES_OPTION, null);
 		AppDriver.waitFor(() -> !sessionDir("D").exists());
 
 		int row = select(table, "Gone");
 		java.awt.Rectangle r = AppDriver.onEdt(() -> table.getCellRect(row, 1, true));
 		SwingUtilities.invokeLater(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED,
 									System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false)));
-		answer(JOptionPane.YES_OPTION, null);
+		AppDriver.answer(JOptionPane.YES_OPTION, null);
 		AppDriver.waitFor(() -> !lock.exists());
 
 		select(table, "A");
@@ -287,7 +287,7 @@ public class SessionClusterJobsTest
 				AppDriver.menu(sa, "Inject Error");
 				return null;
 			});
-			assertTrue(answer(JOptionPane.OK_OPTION, null).length() > 0);
+			assertTrue(AppDriver.answer(JOptionPane.OK_OPTION, null).length() > 0);
 			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 			d.menu("Home");
 			d.awaitFinished();
@@ -296,7 +296,7 @@ public class SessionClusterJobsTest
 			click(AppDriver.button(mon, "Add"));
 			AppDriver.waitFor(() -> c.getOnlineServers() == 2);
 			AppDriver.menu(sa, "Disconnect");
-			answer(JOptionPane.YES_OPTION, null);
+			AppDriver.answer(JOptionPane.YES_OPTION, null);
 			AppDriver.waitFor(() -> c.getOnlineServers() == 1);
 		} finally {
 			d.close();
@@ -326,11 +326,11 @@ public class SessionClusterJobsTest
 		Object calc = AppDriver.get(AppDriver.get(d.app, "fractalPanel"), "fractalCalc");
 		set(calc, "compStartTime", (Long) AppDriver.get(calc, "compStartTime") - 180000L);
 		d.menu("Quit");
-		assertTrue(answer(JOptionPane.NO_OPTION, null).contains("of work unsaved"));
+		assertTrue(AppDriver.answer(JOptionPane.NO_OPTION, null).contains("of work unsaved"));
 		Thread.sleep(500);
 		assertTrue(AppDriver.onEdt(d.app::isShowing));
 		d.menu("Quit");
-		answer(JOptionPane.YES_OPTION, null);
+		AppDriver.answer(JOptionPane.YES_OPTION, null);
 		AppDriver.waitFor(() -> !d.app.isDisplayable() && !about.isDisplayable());
 		assertFalse(new File(sessionDir("Q"), "SessionLock").exists());
 	}
@@ -409,29 +409,6 @@ public class SessionClusterJobsTest
 			return res[0] != null;
 		});
 		return type.cast(res[0]);
-	}
-
-	/**
-	 * Wait for a message or question box, and answer it.
-	 * 
-	 * @param	value		The button to press, e.g. JOptionPane.YES_OPTION.
-	 * @param	input		Text to type in an input box, or null.
-	 * @return				The box's message.
-	 */
-	private static String answer(int value, String input) throws Exception {
-		JOptionPane[] pane = new JOptionPane[1];
-		AppDriver.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && (pane[0] = AppDriver.find(w, JOptionPane.class)) != null)
-					return true;
-			return false;
-		});
-		return AppDriver.onEdt(() -> {
-			if (input != null)
-				pane[0].setInputValue(input);
-			pane[0].setValue(value);
-			return String.valueOf(pane[0].getMessage());
-		});
 	}
 
 	/**

@@ -284,11 +284,11 @@ public class Precision implements Serializable {
      *            is already the lowest (HW).
      */
     public final Precision lower() {
-        // HW is compared by identity, so only the shared constants match here; AUTO is not HW or
+        // HW and DD are matched by mode, so deserialized copies match here too; AUTO is not HW or
         // DD and would reach the FX branch and fail the assertion.
-        if (this == HW)
+        if (mathsMode == Mode.HW)
             return null;
-        else if (this == DD)
+        else if (mathsMode == Mode.DD)
             return HW;
         else {
             // Fixed point.

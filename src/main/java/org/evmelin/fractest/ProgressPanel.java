@@ -65,8 +65,10 @@ public final class ProgressPanel
 	 */
 	private void handleResize() {
 	    // When this runs before the panel is laid out the size is 0 x 0, and creating a
-	    // BufferedImage of that size throws.
+	    // BufferedImage of that size throws, so no buffer is built until the panel has a size.
 	    getSize(currentSize);
+	    if (currentSize.width <= 0 || currentSize.height <= 0)
+	    	return;
 	    imageBuffer = new BufferedImage(currentSize.width, currentSize.height,
 	    								BufferedImage.TYPE_INT_RGB);
 	    bufferGfx = imageBuffer.createGraphics();

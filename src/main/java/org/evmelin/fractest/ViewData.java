@@ -1088,6 +1088,8 @@ public class ViewData {
     	if (other.fractal != fractal ||
     		other.repFunc != repFunc ||
     		other.precision != precision ||
+    		other.referenceX != referenceX ||
+    		other.referenceY != referenceY ||
     		other.centreX != centreX ||
     		other.centreY != centreY ||
     		other.radius != radius ||

@@ -338,9 +338,9 @@ public class HistoryWindow extends JDialog
     				r2 = rowCount;
     			} else {
     				r1 = Math.max(r1, 0);
-    				// Clamping to the table's row count keeps the update inside the rows that
-    				// exist, since r2 is used as an exclusive end.
-    				r2 = Math.min(r2, rowCount);
+    				// The event's last row is inclusive; clamp it to the last existing row, then
+    				// convert it to the exclusive end used below.
+    				r2 = Math.min(r2, rowCount - 1) + 1;
     			}
 
         		updateRowHeights(historyTable, r1, r2);

@@ -34,8 +34,7 @@ class GradientUi
     protected GradientUi(FracTest app, int spc) {
         super(app, spc);
         
-        // paletteEditor is static. Each new GradientUi replaces the editor that every other
-        // instance shares, and disposing any instance disposes whichever editor is current.
+        // Each GradientUi has its own editor, which is disposed along with this instance.
         paletteEditor = new PaletteEditor(app, 2);
         
         // Column weights are set before the first row is added, so that row is laid out with them.
@@ -112,7 +111,7 @@ class GradientUi
     // ********************************************************************
 
     // The editor for 2-colour palettes.
-    private static PaletteEditor paletteEditor;
+    private PaletteEditor paletteEditor;
 
     // The button to edit a custom palette.
     private JButton editPalette = null;

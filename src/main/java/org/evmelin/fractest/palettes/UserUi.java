@@ -30,7 +30,7 @@ class UserUi
 	protected
 	UserUi(FracTest app, int maxSize) {
 		super(app, maxSize);
-		// This static editor is replaced each time a UserUi is constructed.
+		// Each UserUi constructs its own editor.
 		paletteEditor = new PaletteEditor(app, 0);
 		
 	    colWeights(new int[] { 0, 1, 1, 1 });
@@ -105,7 +105,7 @@ class UserUi
 	 */
 	public void
 	dispose() {
-		// paletteEditor is static and shared by every UserUi, so disposing it here affects any
+		// paletteEditor belongs to this UserUi alone, so disposing it here affects no
 		// other instances.
 		paletteEditor.dispose();
 	}
@@ -115,7 +115,7 @@ class UserUi
     // ******************************************************************** //
     
     // Our palette editor.
-    private static PaletteEditor paletteEditor;
+    private PaletteEditor paletteEditor;
 
     // Button to open the palette editor.
     private JButton editPalette = null;

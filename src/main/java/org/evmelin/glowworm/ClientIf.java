@@ -102,20 +102,20 @@ class ClientIf {
     void close() {
         ChannelFuture closeFut = null;
         synchronized (serverLock) {
-        	if (serverChannel == null)
-        		return;
-        	closeFut = serverChannel.close();
-        	serverChannel = null;
+        	if (serverChannel != null) {
+        		closeFut = serverChannel.close();
+        		serverChannel = null;
+        	}
 	}
         
         try {
         	if (closeFut != null) {
             	if (!closeFut.isVoid())
             		closeFut.sync();
-            	Future<?> shutFut = workerGroup.shutdownGracefully();
-            	if (shutFut != null)
-            		shutFut.sync();
         	}
+        	Future<?> shutFut = workerGroup.shutdownGracefully();
+        	if (shutFut != null)
+        		shutFut.sync();
 		} catch (InterruptedException e) {
 			// aw, never mind.
 		}

@@ -430,8 +430,8 @@ public class Cluster
     	synchronized (stateLock) {
         	String key = host + ':' + port;
     		serverConf = serverRegistry.get(key);
-        	// Closing a host and port that was never added does nothing.
-        	if (serverConf == null)
+        	// Closing a host and port that was never added, or never connected, does nothing.
+        	if (serverConf == null || serverConf.getInterface() == null)
         		return;
 		}
     		
@@ -518,7 +518,7 @@ public class Cluster
 
     		// Create a working queue for the work items.
     		// Make it a bit bigger than given otherwise they won't fit.
-    		int size = (int) (initCap * 1.2);
+    		int size = Math.max(1, (int) (initCap * 1.2));
     		workQueue = new PriorityBlockingQueue<WorkItem>(size, queueComp);
     		userServerStats = sStats;
 
@@ -727,6 +727,9 @@ public class Cluster
 	    		try {
 		    		conf.getInterface().sendWork(work);
 				} catch (ClusterException e) {
+					// Put back the items of this batch that were never sent.
+					for (int j = i + 1; j < num; ++j)
+						workQueue.add(itemsStarted[j]);
 					// There's nothing we can do about this, so kill the client.
 					serverClosed(conf.getInterface(), e);
 					// After a send failure, no more items are sent to this server in this batch.

@@ -3,6 +3,7 @@ package org.evmelin.swing.app;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_CREATE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_DELETE;
 import static java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY;
+import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -249,6 +250,19 @@ public class FolderWatcher
 			return;
 
 		for (WatchEvent<?> ev : events) {
+			if (ev.kind() == OVERFLOW) {
+				// Events were lost; look at the folder again.
+				for (Watch w : watches) {
+					if (!w.keys.contains(key))
+						continue;
+					try {
+						addTree(w, dir);
+					} catch (IOException | RuntimeException e) {
+						// It may have gone already; there's no-one to tell.
+					}
+				}
+				continue;
+			}
 			if (!(ev.context() instanceof Path))
 				continue;
 			Path p = dir.resolve((Path) ev.context());

@@ -155,6 +155,7 @@ public class Session implements AutoCloseable {
         // The lock and settings paths are derived from sessionDir, so it must be updated to match
         // the renamed directory.
         sessionDir = newDir;
+        settingsFile = null;
 	}
 	
 	/**

@@ -391,6 +391,12 @@ public class SessionSelector
 	 */
 	private void okButtonPressed(ActionEvent e)
 	{
+		if (getSelectedSession() == null)
+		{
+			JOptionPane.showMessageDialog(this, "Please select a session.",
+							"Nothing Selected", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		state = State.OK;
 		setVisible(false);
 	}

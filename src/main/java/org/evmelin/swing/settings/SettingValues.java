@@ -548,9 +548,8 @@ public class SettingValues
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(sfile))) {
             writeSettings(writer, appName + " settings");
         } catch (FileNotFoundException e) {
-            // A file that cannot be opened is rethrown unchecked, so callers catching only
-            // IOException will not catch it.
-            throw new RuntimeException("can't create settings file: " + e.getMessage(), e);
+            // A file that cannot be opened is rethrown as IOException with a clearer message.
+            throw new IOException("can't create settings file: " + e.getMessage(), e);
         }
     }
 

@@ -193,6 +193,11 @@ public class SessionClusterJobsTest
 			AppDriver.onEdt(() -> { table.setRowSelectionInterval(2, 2); return null; });
 			click(AppDriver.action(sw, "Remove"));
 			AppDriver.waitFor(() -> table.getRowCount() == 2);
+			// An empty number is refused with a message, and the window stays open.
+			AppDriver.onEdt(() -> { AppDriver.all(sw, JTextField.class).get(0).setText(""); return null; });
+			click(AppDriver.button(sw, "OK"));
+			assertTrue(AppDriver.answer(JOptionPane.OK_OPTION, null).contains("invalid number"));
+			AppDriver.onEdt(() -> { AppDriver.all(sw, JTextField.class).get(0).setText("5"); return null; });
 			click(AppDriver.button(sw, "OK"));
 			AppDriver.waitFor(() -> !sw.isShowing());
 

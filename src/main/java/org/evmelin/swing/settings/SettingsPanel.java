@@ -257,7 +257,13 @@ public class SettingsPanel extends JGridPanel
         ArrayList<String> errors = new ArrayList<>(8);
         for (int i = 0; i < num; ++i) {
             Def s = slist[i];
-            Object val = getSetting(s, widgets[i]);
+            Object val;
+            try {
+                val = getSetting(s, widgets[i]);
+            } catch (NumberFormatException e) {
+                errors.add(s.title + ": invalid number");
+                continue;
+            }
             // A null from a widget means no value, and the setting is simply left unset instead of
             // cleared.
             if (val != null) {
@@ -299,7 +305,7 @@ public class SettingsPanel extends JGridPanel
         
         case INT: {
             // Long.valueOf throws NumberFormatException on empty or non-numeric text; it is not
-            // caught here or in getSettings, so it escapes to the caller.
+            // caught here, but getSettings reports it as an invalid field.
             return (Long.valueOf(((JTextField) widget).getText()));
         }
         
@@ -417,11 +423,11 @@ public class SettingsPanel extends JGridPanel
 
 
     /**
-     * File filter to accept files only.
+     * File filter to accept files, and directories so they can be browsed.
      */
     private static final FileFilter FILE_FILE_FILTER = new FileFilter() {
     	public boolean accept(File f) {
-    		return f.isFile();
+    		return f.isFile() || f.isDirectory();
     	}
     	public String getDescription() {
     		return "Files";

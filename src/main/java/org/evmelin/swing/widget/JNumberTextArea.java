@@ -30,8 +30,8 @@ public class JNumberTextArea
 	 * @return				The field value; 0 if no value is present.
 	 */
 	public int getInt() {
-		String t = getText();
-		// Text is not trimmed, so the allowed separators and whitespace make parseInt throw; an
+		String t = getText().replaceAll("^[,\\s]+|[,\\s]+$", "");
+		// Leading and trailing separators and whitespace are stripped before parsing; an
 		// empty field gives 0.
 		return t.length() == 0 ? 0 : Integer.parseInt(t);
 	}
@@ -53,7 +53,7 @@ public class JNumberTextArea
 	 * @return				The field value; 0 if no value is present.
 	 */
 	public long getLong() {
-		String t = getText();
+		String t = getText().replaceAll("^[,\\s]+|[,\\s]+$", "");
 		// This throws NumberFormatException for out-of-range values or any embedded separator.
 		return t.length() == 0 ? 0 : Long.parseLong(t);
 	}

@@ -357,9 +357,10 @@ public class JToggleSet<E>
         
         // Send the event to all listeners.
         ActionEvent e = new ActionEvent(buttonSet[index], ActionEvent.ACTION_PERFORMED, "click"); //$NON-NLS-1$
-        // If the user clears the last selected item and it isn't the default, listeners see an
-        // empty selection. For example, with default 0 and only item 2 selected, a click on 2
-        // notifies listeners with nothing selected, and item 0 is selected afterwards.
+        // If the user clears the last selected item and it isn't the default, the default is
+        // selected before listeners are notified. For example, with default 0 and only item 2
+        // selected, a click on 2 selects item 0, then notifies listeners.
+        checkMinSelection();
         for (ActionListener l : actionListeners)
             l.actionPerformed(e);
         

@@ -361,7 +361,7 @@ public abstract class Palette
      * @param   app             The FracTest application.
      * @param   pal             The current palette.  The UI will be
      *                          initialised for this palette.
-     * @param   spc             Number of colour samples for validation.
+     * @param   spc             Size of the space between widgets.
      * @return                  A suitable palette UI.
      */
     public static PaletteUi createUi(FracTest app, Palette pal, int spc) {

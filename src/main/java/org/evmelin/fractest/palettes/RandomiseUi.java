@@ -30,11 +30,11 @@ class RandomiseUi
 	 * Create and initialise a RandomiseUi editor.
      * 
      * @param   app     The application we belong to.
-     * @param   maxSize Passed on to the PaletteUi constructor.
+     * @param   spc     Passed on to the PaletteUi constructor.
 	 */
 	protected
-	RandomiseUi(FracTest app, int maxSize) {
-		super(app, maxSize);
+	RandomiseUi(FracTest app, int spc) {
+		super(app, spc);
 		
 	    // The label column gets no spare width; the three field columns share it equally.
 	    colWeights(new int[] { 0, 1, 1, 1 });

@@ -25,11 +25,11 @@ class UserUi
 	 * Create and initialise a UserUi editor.
      * 
      * @param   app     The application we belong to.
-     * @param   maxSize Passed on to the PaletteUi constructor.
+     * @param   spc     Passed on to the PaletteUi constructor.
 	 */
 	protected
-	UserUi(FracTest app, int maxSize) {
-		super(app, maxSize);
+	UserUi(FracTest app, int spc) {
+		super(app, spc);
 		// Each UserUi constructs its own editor.
 		paletteEditor = new PaletteEditor(app, 0);
 		

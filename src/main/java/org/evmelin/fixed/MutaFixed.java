@@ -183,48 +183,48 @@ public class MutaFixed extends BaseFixed
     /**
      * Add a value to this one.
      * 
-     * @param	summand1	the integer operand of the sum.
+     * @param	v	the integer operand of the sum.
      * @return this.
      */
     @Override
-    public final MutaFixed selfAdd(int summand1) {
-    	super.selfAdd(summand1);
+    public final MutaFixed selfAdd(int v) {
+    	super.selfAdd(v);
     	return this;
     }
     
     /**
      * Add a value to this one.
      * 
-     * @param	summand1	the second operand of the sum.
+     * @param	v	the second operand of the sum.
      * @return this.
      */
     @Override
-    public final MutaFixed selfAdd(BaseFixed summand1) {
-    	super.selfAdd(summand1);
+    public final MutaFixed selfAdd(BaseFixed v) {
+    	super.selfAdd(v);
     	return this;
     }    
     
     /**
      * Subtract a value from this one.
      * 
-     * @param		fs1	the integer value to subtract.
+     * @param		v	the integer value to subtract.
      * @return this.
      */
     @Override
-    public final MutaFixed selfSubtract(int fs1) {
-    	super.selfSubtract(fs1);
+    public final MutaFixed selfSubtract(int v) {
+    	super.selfSubtract(v);
     	return this;
     }
 
     /**
      * Subtract a number from this one.
      * 
-     * @param	fs1	the value to subtract.
+     * @param	v	the value to subtract.
      * @return this.
      */
     @Override
-    public final MutaFixed selfSubtract(BaseFixed fs1) {
-    	super.selfSubtract(fs1);
+    public final MutaFixed selfSubtract(BaseFixed v) {
+    	super.selfSubtract(v);
     	return this;
     }
     
@@ -282,24 +282,24 @@ public class MutaFixed extends BaseFixed
     /**
      * Divide this value by a scalar.
      * 
-     * @param		fs1	the integer denominator.
+     * @param		v	the integer denominator.
      * @return this.
      */
     @Override
-    public final MutaFixed selfDivide(int fs1) {
-    	super.selfDivide(fs1);
+    public final MutaFixed selfDivide(int v) {
+    	super.selfDivide(v);
     	return this;
     }
 
     /**
      * Divide this value by another value.
      * 
-     * @param		fs1	the denominator, must have the same number of iwords and fwords as this.
+     * @param		v	the denominator, must have the same number of iwords and fwords as this.
      * @return this.
      */
     @Override
-    public final MutaFixed selfDivide(BaseFixed fs1) {
-    	super.selfDivide(fs1);
+    public final MutaFixed selfDivide(BaseFixed v) {
+    	super.selfDivide(v);
     	return this;
     }
     

@@ -99,7 +99,7 @@ public class AnalysisJobsTest
 
 		select(1, 0.5, 0.05);
 		d.menu("Analyse Point");
-		AppDriver.waitFor(() -> "Outside".equals(label(t, "Disposition")));
+		AppDriver.waitFor(() -> "Outside".equals(rowValue(t, "Disposition")));
 		assertEquals("none detected", value(t, "Cycle"));
 	}
 
@@ -334,14 +334,14 @@ public class AnalysisJobsTest
 	 * Read the value of a labelled row in a two-column table.
 	 */
 	private static String value(JTable t, String label) throws Exception {
-		return AppDriver.onEdt(() -> label(t, label));
+		return AppDriver.onEdt(() -> rowValue(t, label));
 	}
 
 
 	/**
 	 * Read the value of a labelled row in a two-column table, on the Swing thread.
 	 */
-	private static String label(JTable t, String label) {
+	private static String rowValue(JTable t, String label) {
 		for (int i = 0; i < t.getRowCount(); ++i)
 			if (label.equals(t.getValueAt(i, 0)))
 				return (String) t.getValueAt(i, 1);

@@ -648,19 +648,19 @@ public class SwingApp
 	 * @param	verb		The text for the button.
 	 * @param	multi		If true, allow multiple selection; otherwise only one
 	 * 						file may be selected.
-	 * @param	fils		If true, allow files to be selected.
+	 * @param	files		If true, allow files to be selected.
 	 * @param	dirs		If true, allow directories to be selected.
 	 * @return				The selected files, or null if none selected; nothing
 	 * 						is selected on error.
 	 */
 	public File[]
 	getOpenFiles(String title, FileFilter ffilter, String verb,
-				 boolean multi, boolean fils, boolean dirs)
+				 boolean multi, boolean files, boolean dirs)
 	{
 		makeFileChooser();
 		// Directories-only mode is used only when files are not allowed. If both flags are false,
 		// the mode falls back to FILES_ONLY.
-		int mode = fils && dirs ? JFileChooser.FILES_AND_DIRECTORIES :
+		int mode = files && dirs ? JFileChooser.FILES_AND_DIRECTORIES :
 									dirs ? JFileChooser.DIRECTORIES_ONLY :
 											JFileChooser.FILES_ONLY;
 		

@@ -74,37 +74,37 @@ public class FilesWidget
 	 * Make the display actions.
 	 */
 	private void makeActions() {
-		palPlus = new AbstractAction("Add") {
+		addAction = new AbstractAction("Add") {
 			public void actionPerformed(ActionEvent e) { addRow(); }
 		};
-	    palPlus.putValue(Action.SMALL_ICON,
+	    addAction.putValue(Action.SMALL_ICON,
 	    				 parentApp.getToolbarIcon("plus"));
-	    palPlus.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_P));
-	    palPlus.putValue(Action.SHORT_DESCRIPTION, "Add a file");
+	    addAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_P));
+	    addAction.putValue(Action.SHORT_DESCRIPTION, "Add a file");
 
-	    palMinus = new AbstractAction("Remove") {
+	    removeAction = new AbstractAction("Remove") {
 			public void actionPerformed(ActionEvent e) { remRows(); }
 		};
-	    palMinus.putValue(Action.SMALL_ICON,
+	    removeAction.putValue(Action.SMALL_ICON,
 	    				parentApp.getToolbarIcon("minus"));
-	    palMinus.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_R));
-	    palMinus.putValue(Action.SHORT_DESCRIPTION, "Remove a file");
+	    removeAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_R));
+	    removeAction.putValue(Action.SHORT_DESCRIPTION, "Remove a file");
 	    
-	    palUp = new AbstractAction("Up") {
+	    upAction = new AbstractAction("Up") {
 			public void actionPerformed(ActionEvent e) { moveUp(); }
 		};
-	    palUp.putValue(Action.SMALL_ICON,
+	    upAction.putValue(Action.SMALL_ICON,
 	    				 parentApp.getToolbarIcon("up"));
-	    palUp.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_U));
-	    palUp.putValue(Action.SHORT_DESCRIPTION, "Move a file up");
+	    upAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_U));
+	    upAction.putValue(Action.SHORT_DESCRIPTION, "Move a file up");
 	    
-	    palDown = new AbstractAction("Down") {
+	    downAction = new AbstractAction("Down") {
 			public void actionPerformed(ActionEvent e) { moveDown(); }
 		};
-	    palDown.putValue(Action.SMALL_ICON,
+	    downAction.putValue(Action.SMALL_ICON,
 	    				 parentApp.getToolbarIcon("down"));
-	    palDown.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_D));
-	    palDown.putValue(Action.SHORT_DESCRIPTION, "Move a file down");
+	    downAction.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_D));
+	    downAction.putValue(Action.SHORT_DESCRIPTION, "Move a file down");
 	}
 	
 	
@@ -116,10 +116,10 @@ public class FilesWidget
 	private JToolBar makeToolBar() {
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		toolBar.add(palPlus);
-		toolBar.add(palMinus);
-		toolBar.add(palUp);
-		toolBar.add(palDown);
+		toolBar.add(addAction);
+		toolBar.add(removeAction);
+		toolBar.add(upAction);
+		toolBar.add(downAction);
 		return toolBar;
 	}
 	
@@ -570,10 +570,10 @@ public class FilesWidget
 	private final Def settingDef;
 	
 	// Action events for the command buttons.
-	private Action palPlus = null;
-	private Action palMinus = null;
-	private Action palUp = null;
-	private Action palDown = null;
+	private Action addAction = null;
+	private Action removeAction = null;
+	private Action upAction = null;
+	private Action downAction = null;
 	
 	// This is our table data.  It is the model for the table widget.
 	private DataModel filesModel;

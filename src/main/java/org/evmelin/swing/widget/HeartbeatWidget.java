@@ -144,12 +144,12 @@ public class HeartbeatWidget
 	/**
 	 * Update the display appropriately.
 	 * 
-	 * @param	both	Force all the boxes to the given colour.
+	 * @param	all		Force all the boxes to the given colour.
 	 * @param	col		The colour to show.
 	 */
-	private void display(boolean both, java.awt.Color col) {
-		// When both is false, only the lit box shows col and the other boxes are blanked.
-		java.awt.Color other = (both ? col : COL_BLANK);
+	private void display(boolean all, java.awt.Color col) {
+		// When all is false, only the lit box shows col and the other boxes are blanked.
+		java.awt.Color other = (all ? col : COL_BLANK);
 		for (int i = 0; i < NUM_BOXES; ++i) {
 			if (i == boxIndex)
 				boxLabels[i].setBackground(col);

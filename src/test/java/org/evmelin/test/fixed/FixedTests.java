@@ -1460,7 +1460,7 @@ public class FixedTests {
         
     	// All three implementations start from the same strings and step in lockstep.
     	BigDecimal bdCx, bdCy, bdZx, bdZy;
-    	Fixed fxCx, fxCy, fxZx, fxZy, qdZx2, qdZy2;
+    	Fixed fxCx, fxCy, fxZx, fxZy, fxZx2, fxZy2;
     	MutaFixed fxMCx, fxMCy, fxMZx, fxMZy, fxMZx2, fxMZy2; 
 		
     	String xstr = MANDEL_CX;
@@ -1503,10 +1503,10 @@ public class FixedTests {
     		bdZx = bdZx2.subtract(bdZy2, mc).add(bdCx, mc);
     		
     		// New Fixed calculation.
-    		qdZx2 = fxZx.sqr();
-    		qdZy2 = fxZy.sqr();
+    		fxZx2 = fxZx.sqr();
+    		fxZy2 = fxZy.sqr();
     		fxZy = fxZx.multiply(fxZy).multiply(2).add(fxCy);
-    		fxZx = qdZx2.subtract(qdZy2).add(fxCx);
+    		fxZx = fxZx2.subtract(fxZy2).add(fxCx);
     		
     		// Mutable Fixed calculation.
     		fxMZx2.selfSet(fxMZx).selfSqr();

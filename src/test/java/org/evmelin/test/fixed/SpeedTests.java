@@ -890,9 +890,9 @@ public class SpeedTests {
 		showRes("QdReal", qdTime, dbTime, "double", 0);
 		
 		// Fixed-point test with 18 words, compared against QdReal.
-		long fx8Time = runSpeedTestFx(xstr, ystr, 18);
+		long fx18Time = runSpeedTestFx(xstr, ystr, 18);
 		// The fixed-point run uses 18 words and is compared against QdReal rather than double.
-		showRes("Fixed-18", fx8Time, qdTime, "QdReal", 0);
+		showRes("Fixed-18", fx18Time, qdTime, "QdReal", 0);
 	}
 	
 	/**

@@ -354,7 +354,7 @@ public class FracTest
     		// given.
     		if (batch)
 				// If no session was given, use the default.
-    			currentSession = createAndLockSession(userSess != null ? userSess : "Batch");  
+    			currentSession = createAndLockSession(userSess != null ? userSess : Session.BATCH_SESSION);  
     		else {
     			currentSession = chooseAndLockSession(userSess, newSess);
 				// If the user cancelled the session dialog, we can't proceed.

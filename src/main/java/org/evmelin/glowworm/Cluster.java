@@ -70,8 +70,7 @@ public class Cluster
      * @return	The number of servers available.
      */
     public int getNumServers() {
-        Set<String> servers = serverRegistry.keySet();
-        return servers.size();
+        return serverRegistry.size();
     }
 
     

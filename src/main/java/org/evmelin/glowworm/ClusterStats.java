@@ -364,7 +364,7 @@ public class ClusterStats
         if (wtime == 0)
         	return 0;
         
-        return (double) ctime / wtime;
+        return ctime / wtime;
     }
     
 
@@ -384,7 +384,7 @@ public class ClusterStats
         if (wtime == 0)
         	return 0;
         
-        return (double) ctime / wtime;
+        return ctime / wtime;
     }
     
     

@@ -198,7 +198,7 @@ public class Counter
     		Counter n = (Counter) super.clone();
     		// super.clone copies fields shallowly, so the history array is cloned to keep the
     		// copies independent.
-    		n.history = history == null ? null : (long[]) history.clone();
+    		n.history = history == null ? null : history.clone();
     		return n;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);		// Can't happen

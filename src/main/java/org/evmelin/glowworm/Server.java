@@ -443,7 +443,7 @@ public class Server
 	    	
         	int nt = serverConf.getThreads();
 	    	double it = serverStats.getRollingAvgItemTime();
-	    	int n = it == 0.0 ? nt : (int) Math.ceil((QUEUE_TIME / (double) it) * nt);
+	    	int n = it == 0.0 ? nt : (int) Math.ceil((QUEUE_TIME / it) * nt);
             if (n < QUEUE_MIN)
             	n = QUEUE_MIN;
             if (n > QUEUE_MAX)
@@ -782,11 +782,10 @@ public class Server
          */
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
-        	final Object finalMsg = msg;
         	looper.invoke(new Looper.Job("handleMessage") {
 		    	@Override
         		public void run() {
-        			handleMessage((Message) finalMsg);
+        			handleMessage((Message) msg);
 		    	}
 			});
         }

@@ -59,8 +59,7 @@ public class AnalysisJobsTest
 		try (FileWriter w = new FileWriter(new File(sess, "settings"))) {
 			w.write("contextDirs=" + ctxDir.getPath() + "\n");
 		}
-		String[] args = { "-s", "JobsC", "-S", "qqqhd", "-P", "one_pass", "-A", "off" };
-		d = AppDriver.start(args);
+		d = AppDriver.start("-s", "JobsC", "-S", "qqqhd", "-P", "one_pass", "-A", "off");
 		home = d.awaitFinished();
 	}
 

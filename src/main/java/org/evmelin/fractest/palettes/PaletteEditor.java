@@ -262,8 +262,7 @@ public class PaletteEditor extends JDialog {
      * @return					The colour space.
      */
     Space getColourSpace() {
-    	Space space = (Space) spaceSpin.getSelectedItem();
-    	return space;
+    	return (Space) spaceSpin.getSelectedItem();
     }
     
     /**

@@ -305,9 +305,7 @@ public class Session implements AutoCloseable {
 			throw new IllegalStateException("session " + sessionName + " is closed");
 		
 		// The function name is used as a single path element under the session directory.
-		File sessDir =  getSessionDir();
-		
-		File funcDir = new File(sessDir, function);
+		File funcDir = new File(getSessionDir(), function);
 		// An existing function directory is reused; it is created on first use only.
 		if (!funcDir.exists()) {
 			if (!funcDir.mkdirs())
@@ -497,8 +495,7 @@ public class Session implements AutoCloseable {
 		
 		// The path is cached on first use and derived from sessionDir at that time.
 		if (settingsFile == null) {
-		    File sessDir = getSessionDir();
-			settingsFile = new File(sessDir, "settings");
+			settingsFile = new File(getSessionDir(), "settings");
 		}
 		return settingsFile;
 	}

@@ -452,13 +452,12 @@ public class SwingApp
 	    		Session.createSession(this, session);
 		} else {
 			Session.Info[] sessions = Session.listSessions(this);
-			final int numSess = sessions.length;
 			// With no existing sessions, one named "Default" is created. With exactly one, it is
 			// opened without asking.
 			if (sessions.length == 0) {
-				Session.createSession(this, "Default");
-				session = "Default";
-			} else if (numSess == 1) {
+				Session.createSession(this, Session.DEFAULT_SESSION);
+				session = Session.DEFAULT_SESSION;
+			} else if (sessions.length == 1) {
 				session = sessions[0].name;
 			} else {
 				session = chooseSession("Choose a session to open:");

@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.border.Border;
 import javax.swing.filechooser.FileFilter;
 
 import org.evmelin.swing.app.SwingApp;
@@ -59,8 +58,7 @@ public class SettingsPanel extends JGridPanel
         anchor(GridBagConstraints.NORTHWEST);
 
         // Add a margin around the edges.
-        Border ipad = BorderFactory.createEmptyBorder(bpad, bpad, bpad, bpad);
-        setBorder(ipad);
+        setBorder(BorderFactory.createEmptyBorder(bpad, bpad, bpad, bpad));
 
         // Create the input fields for all the settings.
         Def[] slist = settings.getSettings();

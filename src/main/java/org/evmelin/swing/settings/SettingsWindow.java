@@ -108,8 +108,7 @@ public class SettingsWindow
 		updateListeners.add(l);
 		
 		try {
-			SettingValues settings = session.getSettings();
-			l.update(settings);
+			l.update(session.getSettings());
 		} catch (IOException e) {
 			parentApp.reportException("Can't load app settings", e);
 			// A failure to load settings here ends the whole process, not just this call.

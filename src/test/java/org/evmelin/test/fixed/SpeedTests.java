@@ -367,8 +367,7 @@ public class SpeedTests {
 				        + "956318317401617997718";
 
 		// Number of outer loop iterations to use for the main runs.
-		// Same as ARITH_LOOPS.
-        final long loops = 3000L;
+        final long loops = ARITH_LOOPS;
         // This is the total number of inner iterations used for the rate. For example, 3000 x
         // 10000 = 30,000,000.
         final long iters = loops * ARITH_ITERS;

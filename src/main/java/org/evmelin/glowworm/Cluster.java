@@ -185,7 +185,7 @@ public class Cluster
             throw new ClusterException("unable to add local server: already running");
 
         // Try a range of ports until we find one that is free.
-        for (int p = 51315; p <= 51414; p++) {
+        for (int p = Server.FIRST_INT_PORT; p <= Server.LAST_INT_PORT; p++) {
             try {
                 localServer = new Server(appVersion, p);
                 addServer("localhost", p, threads);
@@ -243,7 +243,7 @@ public class Cluster
 
     	// Force a port number.
     	if (port == 0)
-    		port = 51215;
+    		port = Server.SERVICE_PORT;
 
     	// Check whether this server is already known.
     	ServerInfo serverConf = null;
@@ -343,7 +343,7 @@ public class Cluster
 			int port = serverIf.getPortNum();
 			String key = host + ':' + port;
 			serverConf = serverRegistry.get(key);
-			// A configured reply must match a server that doDeaddServer() registered and left
+			// A configured reply must match a server that doAddServer() registered and left
 			// pending; anything else breaks that ordering and is raised as an InternalError.
 			if (serverConf == null)
 				throw new InternalError("server \"" + key + "\" configured but not known");

@@ -180,7 +180,7 @@ class ClusterMonitor
 		// If there's a port number after the host name, split it off and
 		// decode it.
 		String hostName = userName;
-		int port = 51215;
+		int port = Server.SERVICE_PORT;
 		int index = hostName.indexOf(':');
 		if (index >= 0) {
 			// If there's a port delimiter, it shouldn't

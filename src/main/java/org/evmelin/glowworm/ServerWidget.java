@@ -72,7 +72,7 @@ class ServerWidget
     	add(curStatsPanel, true);
     	newRow();
     	
-    	heartbeatWidget = new HeartbeatWidget(4000);
+    	heartbeatWidget = new HeartbeatWidget(Server.STATS_INTERVAL);
     	add(heartbeatWidget, false);
     	newRow();
 

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridBagConstraints;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
@@ -411,7 +412,8 @@ public class HistoryWindow extends JDialog
 			int bsize = dpi / 40;
 			// The preferred size is a 160 by 90 thumbnail plus a left border and top and bottom
 			// borders, each a fortieth of an inch.
-			setPreferredSize(new Dimension(160 + bsize, 90 + bsize * 2));
+			setPreferredSize(new Dimension(org.evmelin.fractest.Files.THUMB_WIDTH + bsize,
+										   org.evmelin.fractest.Files.THUMB_HEIGHT + bsize * 2));
 			
 			Color bg = historyTable.getBackground();
 			// The right side has no border, so the red pointer outline joins the data cell's
@@ -507,8 +509,7 @@ public class HistoryWindow extends JDialog
 			int brdr = dpi / 20;
 			int sel = dpi / 40;
 
-	    	// The value 18 is passed to JGridPanel's anchor as it stands.
-	    	anchor(18);
+	    	anchor(GridBagConstraints.NORTHWEST);
 
 			// Add a row of labels.
 	    	newRow();

@@ -143,7 +143,7 @@ class Randomise
 	// Files before version 5 carry no size, so they get a fixed 2048 entries; newer files default
 	// to 128 when the key is absent.
 	if (vers < 5)
-	    sz = 2048;
+	    sz = PAL_DEFAULT_SIZE;
 	else
 	    sz = mapGetInt(values, "fractal-palette-size", 128);
 
@@ -433,7 +433,7 @@ class Randomise
     // Class Data.
     // ******************************************************************** //
 
-    // Palette size constant; not currently used.
+    // Palette size of files before version 5.
     private static final int PAL_DEFAULT_SIZE = 2048;
 
     // The range of hue settings.

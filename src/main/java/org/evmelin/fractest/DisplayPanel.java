@@ -894,7 +894,7 @@ public final class DisplayPanel
     	Double imageSize = fractalCalc.fractalSizeToImage(fracSize);
     	if (imageSize == null)
     		return null;
-    	return (double) ((imageSize / imageHeight) * renderHeight);
+    	return (imageSize / imageHeight) * renderHeight;
     }
     
     
@@ -1015,9 +1015,9 @@ public final class DisplayPanel
             // = 90. A zero height gives ratio 1000000, which still multiplies zero, so the height
             // stays 0 and the release clears the selection.
             if (ratio > imageAspect)
-            	curSelect.height *= (double) ratio / imageAspect;
+            	curSelect.height *= ratio / imageAspect;
         	else if (ratio < imageAspect)
-            	curSelect.width *= (double) imageAspect / ratio;
+            	curSelect.width *= imageAspect / ratio;
         } else {
         	// Dragging an existing selection: move it by the mouse motion since the last event, so
         	// the rectangle keeps its size and the grab offset stays constant.

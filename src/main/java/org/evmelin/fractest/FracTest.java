@@ -84,6 +84,7 @@ import org.evmelin.fractest.palettes.PaletteUi;
 import org.evmelin.glowworm.Cluster;
 import org.evmelin.glowworm.ClusterException;
 import org.evmelin.glowworm.ClusterStats;
+import org.evmelin.glowworm.Server;
 import org.evmelin.glowworm.ServerInfo;
 import org.evmelin.glowworm.ServerStats;
 import org.evmelin.swing.app.FolderWatcher;
@@ -494,7 +495,7 @@ public class FracTest
 		String hostName = userName;
 
 		// Check for a port number.
-		int port = 51215;
+		int port = Server.SERVICE_PORT;
 		int index = hostName.indexOf(':');
 		if (index >= 0) {
 			// A colon at the start or end means the host or the port is missing.
@@ -1445,7 +1446,7 @@ public class FracTest
 	    panel.add(palScroll, lc);
 	    
 	    // The hearbeat widget at the bottom left.
-	    heartbeatWidget = new HeartbeatWidget(4000);
+	    heartbeatWidget = new HeartbeatWidget(Server.STATS_INTERVAL);
 	    Border opad = BorderFactory.createEmptyBorder(2, 2, 2, 2);
 	    Border ipad = BorderFactory.createEmptyBorder(2, 6, 2, 6);
 	    Border bevel = BorderFactory.createBevelBorder(BevelBorder.LOWERED);
@@ -2524,7 +2525,7 @@ public class FracTest
 			return;
 		viewZoom(ZOOM_OUT);
 		
-		double frac = 0.2;
+		double frac = ZOOM_IN;
 		int cx = (int) Math.round(fractalPanel.getRenderWidth() / 2.0);
 		int cy = (int) Math.round(fractalPanel.getRenderHeight() / 2.0);
 		int hw = (int) Math.round(cx * frac);
@@ -2956,8 +2957,7 @@ public class FracTest
 	{
 		String str = field.getText();
 		try {
-			int n = Integer.parseInt(str);
-			return n;
+			return Integer.parseInt(str);
 		} catch (NumberFormatException e) {
 			String err = "Invalid " + name + ": \"" + str + "\"";
 			throw new UserException(err);

@@ -244,17 +244,17 @@ public class Statistics
     /**
      * The 'values computed' counter.
      */
-    private Counter valuesComputed = new Counter(100);
+    private Counter valuesComputed = new Counter(STAT_HISTORY);
     
     /**
      * The 'values in set' counter.
      */
-    private Counter valuesInSet = new Counter(100);
+    private Counter valuesInSet = new Counter(STAT_HISTORY);
     
     /**
      * The 'iterations done' counter.
      */
-    private Counter iterationsDone = new Counter(100);
+    private Counter iterationsDone = new Counter(STAT_HISTORY);
     
     /**
      * The smallest value computed.

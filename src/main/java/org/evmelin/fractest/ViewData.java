@@ -626,10 +626,8 @@ public class ViewData {
      * 				pixel size is zero.
      */
     public int getBitsNeeded() {
-        ImageSize size = imageSize;
-        
         // Calculate the pixel size in each direction.
-        Fixed imageScale = radius.divide(size.height / 2);
+        Fixed imageScale = radius.divide(imageSize.height / 2);
         // The per-point step is the pixel step divided by the anti-alias block size, because each
         // pixel is sampled on a block of blockSize by blockSize points. For example, HD with
         // radius 2 and AA_4 gives a pixel step of 2/540 ≈ 0.0037 and a point step of about

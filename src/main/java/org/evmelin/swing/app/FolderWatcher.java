@@ -250,22 +250,11 @@ public class FolderWatcher
 			return;
 
 		for (WatchEvent<?> ev : events) {
-			if (ev.kind() == OVERFLOW) {
-				// Events were lost; look at the folder again.
-				for (Watch w : watches) {
-					if (!w.keys.contains(key))
-						continue;
-					try {
-						addTree(w, dir);
-					} catch (IOException | RuntimeException e) {
-						// It may have gone already; there's no-one to tell.
-					}
-				}
+			// After an overflow events were lost, so the folder itself is looked at again.
+			boolean lost = ev.kind() == OVERFLOW;
+			if (!lost && !(ev.context() instanceof Path))
 				continue;
-			}
-			if (!(ev.context() instanceof Path))
-				continue;
-			Path p = dir.resolve((Path) ev.context());
+			Path p = lost ? dir : dir.resolve((Path) ev.context());
 			for (Watch w : watches) {
 				if (!w.keys.contains(key))
 					continue;
@@ -274,7 +263,7 @@ public class FolderWatcher
 					w.gone.add(p.toFile());
 				} else if (!Files.isDirectory(p))
 					pend(w, p.toFile());
-				else if (w.recursive && ev.kind() == ENTRY_CREATE) {
+				else if (lost || w.recursive && ev.kind() == ENTRY_CREATE) {
 					try {
 						addTree(w, p);
 					} catch (IOException | RuntimeException e) {

@@ -2,6 +2,9 @@ package org.evmelin.glowworm;
 
 import java.io.Serializable;
 
+import io.netty.handler.codec.serialization.ClassResolver;
+import io.netty.handler.codec.serialization.ClassResolvers;
+
 /**
  * <p>A message object which represents a protocol message for the environment.
  * Each message has a code, which is one of a list of defined message codes
@@ -129,6 +132,28 @@ class Message implements Serializable {
 	@Override
 	public String toString() {
 		return getCode().name();
+	}
+
+
+	/**
+	 * Make the class resolver for a connection's incoming messages.  It
+	 * resolves only the classes that messages carry: our own, those of
+	 * java.lang and java.util, Rectangle, Serializable, and arrays of these
+	 * or of primitives.  Any other class fails the decoding, and so closes the
+	 * connection, instead of being created from network data.
+	 * 
+	 * @param	cl		Class loader to resolve the allowed classes with.
+	 * @return			The resolver.
+	 */
+	static ClassResolver resolver(ClassLoader cl) {
+		ClassResolver all = ClassResolvers.weakCachingConcurrentResolver(cl);
+		return name -> {
+			String base = name.replaceFirst("^\\[+(L(.*);|[ZBCSIJFD])$", "$2");
+			if (!base.isEmpty() && !base.startsWith("org.evmelin.") &&
+					!base.matches("java\\.(lang|util)\\.[^.]+|java\\.(awt\\.Rectangle|io\\.Serializable)"))
+				throw new IllegalArgumentException("class not allowed in a message: " + name);
+			return all.resolve(name);
+		};
 	}
 	
 	

@@ -12,7 +12,6 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.serialization.ClassResolver;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 
@@ -93,7 +92,7 @@ public class Server
                 public void initChannel(SocketChannel ch) throws Exception {
                 	ClassLoader cl = getClass().getClassLoader();
                 	ClassResolver resolver = 
-                		ClassResolvers.weakCachingConcurrentResolver(cl);
+                		Message.resolver(cl);
                     ObjectEncoder enc = new ObjectEncoder();
 					ch.pipeline().addLast(enc, new ObjectDecoder(resolver),
 										  new CommsHandler());

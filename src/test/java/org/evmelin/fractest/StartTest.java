@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import io.netty.handler.codec.serialization.ObjectEncoderOutputStream;
+
 import org.evmelin.fractest.functions.Fractal;
 import org.junit.Test;
 
@@ -38,7 +40,8 @@ public class StartTest
 
 
 	/**
-	 * Server mode listens on the port it is given.
+	 * Server mode listens on the port it is given, and closes a connection whose stream holds a
+	 * class that no message carries, instead of creating the object.
 	 */
 	@Test
 	public void serverListensOnPort() throws Exception {
@@ -51,15 +54,23 @@ public class StartTest
 									   "org.evmelin.fractest.CmdLine", "server",
 									   "--port", String.valueOf(port)).inheritIO().start();
 		try {
-			boolean up = false;
-			for (int i = 0; i < 300 && !up && p.isAlive(); ++i) {
-				try (Socket s = new Socket("localhost", port)) {
-					up = true;
+			Socket c = null;
+			for (int i = 0; i < 300 && c == null && p.isAlive(); ++i) {
+				try {
+					c = new Socket("localhost", port);
 				} catch (Exception e) {
 					Thread.sleep(100);
 				}
 			}
-			assertTrue("server listening", up);
+			assertTrue("server listening", c != null);
+			try (Socket s = c) {
+				s.setSoTimeout(20000);
+				ObjectEncoderOutputStream out = new ObjectEncoderOutputStream(s.getOutputStream());
+				out.writeObject(new File("x"));
+				out.flush();
+				while (s.getInputStream().read() >= 0)
+					;
+			}
 		} finally {
 			p.destroy();
 		}

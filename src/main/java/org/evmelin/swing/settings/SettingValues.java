@@ -358,9 +358,8 @@ public class SettingValues
      */
     public FileList getXDirList(String key, File[] dfl)
 	    		throws IllegalArgumentException {
-        // The default is passed as a File array but the result is cast to FileList, so a default
-        // other than null gives ClassCastException when the setting is unset.
-        return (FileList) getTyped(key, Type.XDIR_LIST, dfl);
+        // The default is passed as a File array, so it is made a FileList like the values.
+        return (FileList) getTyped(key, Type.XDIR_LIST, dfl == null ? null : new FileList(dfl));
     }
     
     

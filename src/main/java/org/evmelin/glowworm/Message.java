@@ -1,6 +1,7 @@
 package org.evmelin.glowworm;
 
 import java.io.Serializable;
+import java.util.regex.Pattern;
 
 import io.netty.handler.codec.serialization.ClassResolver;
 import io.netty.handler.codec.serialization.ClassResolvers;
@@ -148,9 +149,9 @@ class Message implements Serializable {
 	static ClassResolver resolver(ClassLoader cl) {
 		ClassResolver all = ClassResolvers.weakCachingConcurrentResolver(cl);
 		return name -> {
-			String base = name.replaceFirst("^\\[+(L(.*);|[ZBCSIJFD])$", "$2");
+			String base = ARRAY_PATTERN.matcher(name).replaceFirst("$2");
 			if (!base.isEmpty() && !base.startsWith("org.evmelin.") &&
-					!base.matches("java\\.(lang|util)\\.[^.]+|java\\.(awt\\.Rectangle|io\\.Serializable)"))
+					!JDK_ALLOWED.matcher(base).matches())
 				throw new IllegalArgumentException("class not allowed in a message: " + name);
 			return all.resolve(name);
 		};
@@ -158,6 +159,14 @@ class Message implements Serializable {
 	
 	
 	private static final long serialVersionUID = 3539503839647320257L;
+
+	/** An array class name; group 2 is its element class, if not primitive. */
+	private static final Pattern ARRAY_PATTERN =
+						Pattern.compile("^\\[+(L(.*);|[ZBCSIJFD])$");
+
+	/** The JDK classes that messages carry. */
+	private static final Pattern JDK_ALLOWED =
+		Pattern.compile("java\\.(lang|util)\\.[^.]+|java\\.(awt\\.Rectangle|io\\.Serializable)");
 	
 	private final int msgCode;
     private final Object[] msgParams;
